@@ -1,0 +1,5 @@
+package com.zalrivio.android.client.RTS;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
