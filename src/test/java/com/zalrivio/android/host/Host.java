@@ -1,0 +1,315 @@
+package com.zalrivio.android.host;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalrivio.android.client.RTS.RTSGameActivity;
+import com.zalrivio.android.igame.layer.Layer;
+import com.zalrivio.android.igame.view.EAGLView;
+import com.zalrivio.android.igame.view.IEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part only: Android's lifecycle, the window's surface, the main looper, a person's input
+ * read from a script, and a print of what is on the screen after each step. Run by the README's start
+ * command (mvn test -Dtest=Host -Dscript=FILE); the job tests drive the program through it too.
+ *
+ * Script lines (design coordinates are the game's 480x320):
+ *   tap X Y | drag X1 Y1 X2 Y2 | wait MS | type TEXT | back | menu [N] | click VIEW_ID_NAME
+ *   dialog positive|negative|neutral | result ok|cancel | print | # comment
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Host {
+	private static final String PKG = "com.zalrivio.android.client.RTS";
+
+	public ActivityController<RTSGameActivity> controller;
+	public RTSGameActivity game;
+	/** Activities the program started that the person now sees, the newest last. */
+	public final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
+	public PrintStream out = System.out;
+	private int toastsSeen;
+	private int pointerDown;
+
+	/** Runs the script named by -Dscript. */
+	@Test
+	public void run() throws Exception {
+		start();
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			out.println("> " + line);
+			step(line);
+			print();
+		}
+	}
+
+	/** Android starts the program: application, activity through its lifecycle, then the surface. */
+	public Host start() {
+		controller = Robolectric.buildActivity(RTSGameActivity.class).setup();
+		game = controller.get();
+		SurfaceHolder holder = view().getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(view()).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view().getWidth(), view().getHeight());
+		}
+		idle(100);
+		return this;
+	}
+
+	public EAGLView view() {
+		return find((ViewGroup) game.getWindow().getDecorView(), EAGLView.class);
+	}
+
+	public void step(String line) {
+		String[] w = line.split("\\s+", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		String[] a = arg.split("\\s+");
+		switch (w[0]) {
+			case "tap": tap(f(a[0]), f(a[1])); break;
+			case "drag": drag(f(a[0]), f(a[1]), f(a[2]), f(a[3])); break;
+			case "wait": idle(Long.parseLong(a[0])); break;
+			case "type": type(arg); break;
+			case "back": back(); break;
+			case "menu": menu(arg.isEmpty() ? -1 : Integer.parseInt(arg)); break;
+			case "click": click(arg); break;
+			case "dialog": dialog(arg); break;
+			case "result": result(arg.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null); break;
+			case "print": break;
+			default: throw new IllegalArgumentException("unknown script step: " + line);
+		}
+	}
+
+	/** Lets the main looper run for ms of the program's time (the engine loop posts every 5 ms). */
+	public void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		idle(50);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle(200);
+	}
+
+	public void drag(float x1, float y1, float x2, float y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		idle(50);
+		for (int i = 1; i <= 10; i++) {
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+			idle(20);
+		}
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		idle(200);
+	}
+
+	/** A touch at design coordinates, turned into the view's pixels as the engine turns them back. */
+	private void touch(int action, float x, float y) {
+		EAGLView v = view();
+		float px, py;
+		if (IEngine.landscape) {
+			px = v.getWidth() - y * v.getWidth() / IEngine.projectionHeight;
+			py = x * v.getHeight() / IEngine.projectionWidth;
+		} else {
+			px = x * v.getWidth() / IEngine.projectionWidth;
+			py = y * v.getHeight() / IEngine.projectionHeight;
+		}
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) pointerDown = (int) now;
+		MotionEvent event = MotionEvent.obtain(pointerDown, now, action, px, py, 0);
+		v.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Types into the focused text field (or the last one shown) and presses Done. */
+	public void type(String text) {
+		EditText field = lastEditText(top().getWindow().getDecorView());
+		if (field == null) throw new IllegalStateException("no text field on screen");
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle(100);
+	}
+
+	public void back() {
+		Activity activity = top();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(100);
+		popFinished();
+	}
+
+	/** The options-menu key: lists the items, or picks item n. */
+	public void menu(int n) {
+		ShadowActivity shadow = shadowOf(game);
+		if (n < 0) {
+			out.println("menu: " + shadow.getOptionsMenu());
+		} else {
+			shadow.clickMenuItem(n);
+		}
+		idle(100);
+	}
+
+	/** Clicks a view of the Android activity on top, by its resource id name. */
+	public void click(String idName) {
+		Activity activity = top();
+		int id = activity.getResources().getIdentifier(idName, "id", PKG);
+		View view = activity.getWindow().getDecorView().findViewById(id);
+		if (view == null) throw new IllegalStateException("no view " + idName);
+		view.performClick();
+		idle(100);
+		popFinished();
+	}
+
+	public void dialog(String which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) throw new IllegalStateException("no dialog");
+		int button = which.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+				: which.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+		((AlertDialog) dialog).getButton(button).performClick();
+		idle(100);
+	}
+
+	/** Answers the activity the program started for a result, as the system or the person would. */
+	public void result(int code, Intent data) {
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		if (intent == null) throw new IllegalStateException("no activity started");
+		shadowOf(game).receiveResult(intent, code, data);
+		idle(100);
+	}
+
+	/** The Android activity the person sees: the newest one the program started and the host runs. */
+	public Activity top() {
+		takeStarted();
+		return started.isEmpty() ? game : started.peekLast().get();
+	}
+
+	/** Starts (as Android would) the activities the program asked for and that belong to it. */
+	private void takeStarted() {
+		Activity from = started.isEmpty() ? game : started.peekLast().get();
+		ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
+		if (next == null || next.intent.getComponent() == null
+				|| !next.intent.getComponent().getPackageName().equals(PKG)) return;
+		shadowOf(from).getNextStartedActivityForResult();
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+			started.addLast(Robolectric.buildActivity(type, next.intent).setup());
+			out.println("started activity: " + type.getSimpleName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Hands the result of each finished activity back to the one that started it. */
+	private void popFinished() {
+		while (!started.isEmpty() && started.peekLast().get().isFinishing()) {
+			ActivityController<? extends Activity> done = started.removeLast();
+			Activity activity = done.get();
+			Activity caller = started.isEmpty() ? game : started.peekLast().get();
+			done.pause().stop().destroy();
+			ShadowActivity shadow = shadowOf(activity);
+			shadowOf(caller).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+			out.println("finished activity: " + activity.getClass().getSimpleName() + " result " + shadow.getResultCode());
+			idle(100);
+		}
+	}
+
+	/** What is on the screen: the layer tree, then any dialog, new toast and activity. */
+	public void print() {
+		takeStarted();
+		StringBuilder b = new StringBuilder();
+		for (Layer layer : view().layers()) tree(layer, 0, b);
+		out.print(b);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.println("dialog: " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : dialog));
+		}
+		List<Toast> toasts = shadowOf(game.getApplication()).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		for (ActivityController<? extends Activity> c : started) {
+			out.println("activity: " + c.get().getClass().getSimpleName() + texts(c.get().getWindow().getDecorView()));
+		}
+		Intent other = shadowOf(game).peekNextStartedActivity();
+		if (other != null) out.println("started: " + other);
+		if (game.isFinishing()) out.println("program finished");
+	}
+
+	public static void tree(Layer layer, int depth, StringBuilder b) {
+		for (int i = 0; i < depth; i++) b.append("  ");
+		b.append(layer.getClass().getSimpleName()).append(" '").append(layer.name()).append("' (")
+				.append(layer.x()).append(',').append(layer.y()).append(' ').append(layer.width()).append('x')
+				.append(layer.height()).append(") state ").append(layer.state()).append('\n');
+		for (Layer child : layer.layers()) tree(child, depth + 1, b);
+	}
+
+	/** The texts of a window's views, so a person sees what an Android screen says. */
+	private static String texts(View view) {
+		if (view instanceof TextView) return " [" + ((TextView) view).getText() + "]";
+		StringBuilder b = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return b.toString();
+	}
+
+	private static EditText lastEditText(View view) {
+		if (view instanceof EditText && view.isShown()) return (EditText) view;
+		EditText found = null;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText e = lastEditText(((ViewGroup) view).getChildAt(i));
+				if (e != null && (found == null || e.hasFocus())) found = e;
+			}
+		}
+		return found;
+	}
+
+	private static <T> T find(ViewGroup group, Class<T> type) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (type.isInstance(child)) return type.cast(child);
+			if (child instanceof ViewGroup) {
+				T found = find((ViewGroup) child, type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static float f(String s) {
+		return Float.parseFloat(s);
+	}
+}
