@@ -53,7 +53,6 @@ public class Emblem extends Content
 		return null;
 	}
 
-	@Override
 	public int cost() 
 	{
 		// Only the root image's memory is counted.

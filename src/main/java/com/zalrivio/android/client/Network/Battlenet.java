@@ -2628,7 +2628,7 @@ public class Battlenet {
         this.closeWaitingLayer((short) 1308);
 
         for (NetworkDelegate d : this.delegates((short) 1308)) {
-            d.receiveInventory(items, totalPageCount, page);
+            d.receiveInventory(items, page, totalPageCount);
         }
     }
 

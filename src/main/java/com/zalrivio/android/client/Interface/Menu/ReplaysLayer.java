@@ -199,7 +199,7 @@ public class ReplaysLayer extends Layer
 					_listBox.setFrame(20, 25, _contentLayer.width() - 40, _contentLayer.height() - 50);
 					_listBox.setPadding(2);
 					
-					List<Content> replays = Content.localReplays();
+					List<ReplayContent> replays = Content.localReplays();
 					for (Content replay : replays)
 					{				
 						ReplayCellLayer item = new ReplayCellLayer(Rect.make(0, 0, _listBox.width(), 38), replay);
