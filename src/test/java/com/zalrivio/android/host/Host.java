@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -77,6 +79,9 @@ public class Host {
 
 	/** Android starts the program: application, activity through its lifecycle, then the surface. */
 	public Host start() {
+		if (Boolean.getBoolean("log")) ShadowLog.stream = out;
+		// The device's media player: every sound the program plays lasts a second.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		controller = Robolectric.buildActivity(RTSGameActivity.class).setup();
 		game = controller.get();
 		SurfaceHolder holder = view().getHolder();

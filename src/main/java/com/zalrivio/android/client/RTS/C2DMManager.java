@@ -114,6 +114,8 @@ public class C2DMManager {
 
 			Intent registrationIntent = new Intent(
 					"com.google.android.c2dm.intent.REGISTER");
+			// Android 5 and later take only explicit service intents.
+			registrationIntent.setPackage("com.google.android.gsf");
 			// The "app" extra is a PendingIntent that identifies this application to the
 			// registration service.
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(
@@ -133,6 +135,7 @@ public class C2DMManager {
 
 			Intent unregIntent = new Intent(
 					"com.google.android.c2dm.intent.UNREGISTER");
+			unregIntent.setPackage("com.google.android.gsf");
 			unregIntent.putExtra("app", PendingIntent.getBroadcast(
 					IEngine.activity, 0, new Intent(), 0));
 			IEngine.activity.startService(unregIntent);

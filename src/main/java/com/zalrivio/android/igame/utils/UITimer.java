@@ -19,15 +19,13 @@ import java.util.List;
 public class UITimer {
 
 	public static class Task {
-		private final String name;
 		private final Runnable callback;
 		private final long interval;
 		private final boolean repeating;
 		private long due;
 		private volatile boolean cancelled;
 
-		private Task(String name, Runnable callback, long interval, boolean repeating) {
-			this.name = name;
+		private Task(Runnable callback, long interval, boolean repeating) {
 			this.callback = callback;
 			this.interval = interval;
 			this.repeating = repeating;
@@ -67,7 +65,7 @@ public class UITimer {
 		UITimer timer = sharedTimer();
 		synchronized (timer) {
 			timer.active = true;
-			// A tick posted before may be gone with its looper queue, so it is posted again.
+			// The tick is posted afresh rather than trusting an earlier post.
 			timer.handler.removeCallbacks(timer.tick);
 			timer.scheduled = false;
 			timer.schedule();
@@ -83,15 +81,18 @@ public class UITimer {
 		}
 	}
 
+	/**
+	 * name is a label only; nothing looks tasks up by it, and equal names do not replace each other.
+	 */
 	public Task startOneShot(String name, float seconds, Runnable callback) {
-		return start(new Task(name, callback, (long)(seconds * 1000), false));
+		return start(new Task(callback, (long)(seconds * 1000), false));
 	}
 
 	/**
 	 * The first run is one interval later, never inside this call.
 	 */
 	public Task startRepeating(String name, float seconds, Runnable callback) {
-		return start(new Task(name, callback, (long)(seconds * 1000), true));
+		return start(new Task(callback, (long)(seconds * 1000), true));
 	}
 
 	private synchronized Task start(Task task) {
