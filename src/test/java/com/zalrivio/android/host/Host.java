@@ -72,13 +72,39 @@ public class Host {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			out.println("> " + line);
-			step(line);
+			try {
+				step(line);
+			} catch (RuntimeException e) {
+				if (!programExit(e)) throw e;
+				out.println("program ended: " + e.getMessage());
+				return;
+			}
 			print();
+		}
+	}
+
+	/** Whether the program ended itself: the exception ExitTrap throws for its System.exit. */
+	public static boolean programExit(Throwable e) {
+		for (; e != null; e = e.getCause()) {
+			if (e.getClass().getName().equals("com.zalrivio.android.host.ExitTrap")) return true;
+		}
+		return false;
+	}
+
+	/** Installs ExitTrap from outside Robolectric's sandbox. */
+	private static void trapExit() {
+		if (System.getSecurityManager() != null) return;
+		try {
+			Class<?> manager = ClassLoader.getSystemClassLoader().loadClass("com.zalrivio.android.host.ExitTrap$Manager");
+			System.setSecurityManager((SecurityManager) manager.getDeclaredConstructor().newInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
 	/** Android starts the program: application, activity through its lifecycle, then the surface. */
 	public Host start() {
+		trapExit();
 		if (Boolean.getBoolean("log")) ShadowLog.stream = out;
 		// The device's media player: every sound the program plays lasts a second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -226,6 +252,7 @@ public class Host {
 		if (next == null || next.intent.getComponent() == null
 				|| !next.intent.getComponent().getPackageName().equals(PKG)) return;
 		shadowOf(from).getNextStartedActivityForResult();
+		shadowOf(from).getNextStartedActivity();
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
@@ -276,7 +303,9 @@ public class Host {
 		for (int i = 0; i < depth; i++) b.append("  ");
 		b.append(layer.getClass().getSimpleName()).append(" '").append(layer.name()).append("' (")
 				.append(layer.x()).append(',').append(layer.y()).append(' ').append(layer.width()).append('x')
-				.append(layer.height()).append(") state ").append(layer.state()).append('\n');
+				.append(layer.height()).append(") state ").append(layer.state());
+		if (layer.tag() != null) b.append(" tag ").append(layer.tag());
+		b.append('\n');
 		for (Layer child : layer.layers()) tree(child, depth + 1, b);
 	}
 
