@@ -3,8 +3,14 @@ package com.zalrivio.android.host;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,6 +23,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalrivio.android.client.Interface.Common.DialogLayer;
+import com.google.ads.AdView;
 import com.zalrivio.android.client.RTS.RTSGameActivity;
 import com.zalrivio.android.igame.layer.Layer;
 import com.zalrivio.android.igame.view.EAGLView;
@@ -27,10 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -38,6 +50,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -51,6 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Script lines (design coordinates are the game's 480x320):
  *   tap X Y | drag X1 Y1 X2 Y2 | wait MS | type TEXT | back | menu [N] | click VIEW_ID_NAME
  *   dialog positive|negative|neutral | result ok|cancel | print | # comment
+ *   broadcast ACTION [KEY=VALUE ...] (what Google's push service sends) | notification (tap the newest)
+ *   network wifi|mobile|offline|airplane (the device's network changes) | nobluetooth (a device without it)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -62,6 +77,7 @@ public class Host {
 	public final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
 	public PrintStream out = System.out;
 	private int toastsSeen;
+	private int servicesSeen;
 	private int pointerDown;
 
 	/** Runs the script named by -Dscript. */
@@ -138,6 +154,10 @@ public class Host {
 			case "dialog": dialog(arg); break;
 			case "result": result(arg.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null); break;
 			case "print": break;
+			case "broadcast": broadcast(a); break;
+			case "notification": notification(); break;
+			case "network": network(arg); break;
+			case "nobluetooth": ShadowBluetoothAdapter.setIsBluetoothSupported(false); break;
 			default: throw new IllegalArgumentException("unknown script step: " + line);
 		}
 	}
@@ -148,6 +168,12 @@ public class Host {
 	}
 
 	public void tap(float x, float y) {
+		EditText field = fieldAt(x, y);
+		if (field != null) {	// the tap lands on the native text field over the game's view
+			field.requestFocus();
+			idle(100);
+			return;
+		}
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		idle(50);
 		touch(MotionEvent.ACTION_UP, x, y);
@@ -165,17 +191,43 @@ public class Host {
 		idle(200);
 	}
 
+	/** Design coordinates turned into the view's pixels, as the engine turns them back. */
+	private float[] pixel(float x, float y) {
+		EAGLView v = view();
+		if (IEngine.landscape) {
+			return new float[] { v.getWidth() - y * v.getWidth() / IEngine.projectionHeight, x * v.getHeight() / IEngine.projectionWidth };
+		}
+		return new float[] { x * v.getWidth() / IEngine.projectionWidth, y * v.getHeight() / IEngine.projectionHeight };
+	}
+
+	/** The shown text field of the game's window under a point, if any. */
+	private EditText fieldAt(float x, float y) {
+		float[] p = pixel(x, y);
+		int[] at = new int[2];
+		view().getLocationInWindow(at);
+		List<EditText> fields = new ArrayList<>();
+		editTexts(game.getWindow().getDecorView(), fields);
+		for (EditText e : fields) {
+			int[] loc = new int[2];
+			e.getLocationInWindow(loc);
+			float fx = p[0] + at[0] - loc[0], fy = p[1] + at[1] - loc[1];
+			if (fx >= 0 && fy >= 0 && fx < e.getWidth() && fy < e.getHeight()) return e;
+		}
+		return null;
+	}
+
+	private static void editTexts(View view, List<EditText> out) {
+		if (view instanceof EditText && view.isShown()) out.add((EditText) view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) editTexts(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
 	/** A touch at design coordinates, turned into the view's pixels as the engine turns them back. */
 	private void touch(int action, float x, float y) {
 		EAGLView v = view();
-		float px, py;
-		if (IEngine.landscape) {
-			px = v.getWidth() - y * v.getWidth() / IEngine.projectionHeight;
-			py = x * v.getHeight() / IEngine.projectionWidth;
-		} else {
-			px = x * v.getWidth() / IEngine.projectionWidth;
-			py = y * v.getHeight() / IEngine.projectionHeight;
-		}
+		float[] p = pixel(x, y);
+		float px = p[0], py = p[1];
 		long now = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN) pointerDown = (int) now;
 		MotionEvent event = MotionEvent.obtain(pointerDown, now, action, px, py, 0);
@@ -190,6 +242,7 @@ public class Host {
 		field.setText(text);
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle(100);
+		popFinished();
 	}
 
 	public void back() {
@@ -204,7 +257,9 @@ public class Host {
 	public void menu(int n) {
 		ShadowActivity shadow = shadowOf(game);
 		if (n < 0) {
-			out.println("menu: " + shadow.getOptionsMenu());
+			RoboMenu items = new RoboMenu(game);
+			game.onCreateOptionsMenu(items);
+			for (int i = 0; i < items.size(); i++) out.println("menu " + items.getItem(i).getItemId() + ": " + items.getItem(i).getTitle());
 		} else {
 			shadow.clickMenuItem(n);
 		}
@@ -233,9 +288,52 @@ public class Host {
 
 	/** Answers the activity the program started for a result, as the system or the person would. */
 	public void result(int code, Intent data) {
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		if (intent == null) throw new IllegalStateException("no activity started");
-		shadowOf(game).receiveResult(intent, code, data);
+		ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+		if (request == null) throw new IllegalStateException("no activity started for a result");
+		shadowOf(game).receiveResult(request.intent, code, data);
+		idle(100);
+	}
+
+	/** A broadcast to the program as Google's push service sends it: for this package, with extras. */
+	public void broadcast(String... words) {
+		Intent intent = new Intent(words[0]).setPackage(PKG).addCategory(PKG);
+		for (int i = 1; i < words.length; i++) {
+			String[] kv = words[i].split("=", 2);
+			intent.putExtra(kv[0], kv[1]);
+		}
+		// The sender is Google's service, which holds the permission the program's receiver asks of it.
+		shadowOf(game.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+		game.sendBroadcast(intent);
+		idle(200);
+	}
+
+	/** The person taps the newest notification in the status bar. */
+	public void notification() {
+		List<Notification> all = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		if (all.isEmpty()) throw new IllegalStateException("no notification");
+		Notification newest = all.get(0);
+		for (Notification n : all) if (n.when > newest.when) newest = n;
+		try {
+			newest.contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+		idle(100);
+	}
+
+	/** The device's network changes; the system tells the apps when a connection comes or goes. */
+	public void network(String kind) {
+		ShadowSettings.setAirplaneMode(kind.equals("airplane"));
+		ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		boolean changed = false;
+		for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+			boolean up = kind.equals(type == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile");
+			NetworkInfo was = cm.getNetworkInfo(type);
+			changed |= was == null || was.isConnected() != up;
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+					: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up));
+		}
+		if (changed) game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle(100);
 	}
 
@@ -294,8 +392,13 @@ public class Host {
 		for (ActivityController<? extends Activity> c : started) {
 			out.println("activity: " + c.get().getClass().getSimpleName() + texts(c.get().getWindow().getDecorView()));
 		}
-		Intent other = shadowOf(game).peekNextStartedActivity();
-		if (other != null) out.println("started: " + other);
+		int ads = adBanners(game.getWindow().getDecorView());
+		if (ads > 0) out.println("ad banners shown: " + ads);
+		List<Intent> services = shadowOf(game).getAllStartedServices();
+		for (; servicesSeen < services.size(); servicesSeen++) out.println("started service: " + services.get(servicesSeen));
+		List<Notification> notes = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (Notification n : notes) out.println("notification: " + n.tickerText);
+		for (Intent other; (other = shadowOf(game).getNextStartedActivity()) != null; ) out.println("started: " + other);
 		if (game.isFinishing()) out.println("program finished");
 	}
 
@@ -305,8 +408,20 @@ public class Host {
 				.append(layer.x()).append(',').append(layer.y()).append(' ').append(layer.width()).append('x')
 				.append(layer.height()).append(") state ").append(layer.state());
 		if (layer.tag() != null) b.append(" tag ").append(layer.tag());
+		if (layer instanceof DialogLayer) b.append(" \"").append(message((DialogLayer) layer)).append('"');
 		b.append('\n');
 		for (Layer child : layer.layers()) tree(child, depth + 1, b);
+	}
+
+	/** The text a message box shows. */
+	public static String message(DialogLayer dialog) {
+		try {
+			java.lang.reflect.Field msg = DialogLayer.class.getDeclaredField("_msg");
+			msg.setAccessible(true);
+			return (String) msg.get(dialog);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The texts of a window's views, so a person sees what an Android screen says. */
@@ -317,6 +432,16 @@ public class Host {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return b.toString();
+	}
+
+	/** How many ad banners (the ad service's views over the game) are on the screen. */
+	public static int adBanners(View view) {
+		if (view instanceof AdView) return view.isShown() ? 1 : 0;
+		int n = 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += adBanners(((ViewGroup) view).getChildAt(i));
+		}
+		return n;
 	}
 
 	private static EditText lastEditText(View view) {
