@@ -66,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   dialog positive|negative|neutral | result ok|cancel | print | # comment
  *   broadcast ACTION [KEY=VALUE ...] (what Google's push service sends) | notification (tap the newest)
  *   network wifi|mobile|offline|airplane (the device's network changes) | nobluetooth (a device without it)
+ *   away (the person leaves the program for another app and comes back)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -158,6 +159,7 @@ public class Host {
 			case "notification": notification(); break;
 			case "network": network(arg); break;
 			case "nobluetooth": ShadowBluetoothAdapter.setIsBluetoothSupported(false); break;
+			case "away": controller.pause().stop(); idle(1000); controller.restart().resume(); idle(100); break;
 			default: throw new IllegalArgumentException("unknown script step: " + line);
 		}
 	}

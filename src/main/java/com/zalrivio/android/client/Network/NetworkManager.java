@@ -1,6 +1,9 @@
 package com.zalrivio.android.client.Network;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -38,6 +41,13 @@ public class NetworkManager {
     private NetworkManager() {
         connManager  = (ConnectivityManager)IEngine.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         activeNetwork = checkNetworkAccessibility(false);
+        // Android's connectivity-change broadcast reports each change of network.
+        IEngine.application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                setNetworkStateChanged();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
     /**
      * The manager is created lazily on first use. That first call must come after IEngine.activity

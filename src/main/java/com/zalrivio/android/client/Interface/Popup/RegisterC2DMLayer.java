@@ -55,7 +55,7 @@ public class RegisterC2DMLayer extends DialogLayer
           
           RegisterC2DMLayer.this.removeFromParent(true);
           // On error -1, offer to open the sync settings.
-          EAGLView view = RegisterC2DMLayer.this.view();
+          EAGLView view = dialogView = RegisterC2DMLayer.this.view();
           // Only error -1 offers the sync settings prompt.
           if ((view != null) && (error == -1)) {
             DialogLayer dialog = new DialogLayer(
@@ -107,7 +107,8 @@ public class RegisterC2DMLayer extends DialogLayer
       UIThread.executeInUIThreadDelayed(
           new Runnable() {
             public void run() {
-              EAGLView view = RegisterC2DMLayer.this.view();
+              // This layer has left the view by now: the new one goes on the view the offer was shown on.
+              EAGLView view = dialogView;
               if (view != null)
                 view.addLayer(new RegisterC2DMLayer(true));
             }
@@ -116,6 +117,7 @@ public class RegisterC2DMLayer extends DialogLayer
     }
   };
   boolean register;
+  EAGLView dialogView;
 
   public RegisterC2DMLayer(boolean register)
   {
