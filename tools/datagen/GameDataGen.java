@@ -16,7 +16,7 @@ import java.util.List;
 public class GameDataGen {
 
 	/** Revision in the file name, the one datas/version.xmf gives. */
-	static final int REVISION = 0;
+	static final int REVISION = MiscDataGen.REVISION;
 
 	// ---- icons (datas/gameIcons_*.xmf holds them in this order): { label, 0xAARRGGBB }
 	static final int ICON_MINERAL = 0, ICON_OIL = 1, ICON_MOVE = 2, ICON_STOP = 3, ICON_ATTACK = 4, ICON_GATHER = 5,
@@ -32,11 +32,10 @@ public class GameDataGen {
 	static final int[] RACE_COLORS = {0x6a7fa8, 0xb08850, 0x8a6aae};
 	static final int[] KIND_SHADES = {80, 130, 100, 115, 65, 50};
 
-	// ---- command slots shared by the mobile units; produced units get command 0 towards the rally point
-	static final int SLOT_MOVE = 0, SLOT_STOP = 1, SLOT_ACT = 2, SLOT_RETURN = 3, SLOT_BOARD = 4, SLOT_BUILD = 6,
-		SLOT_MINE = 7, SLOT_PUMP = 8;
-	/** Buildings: what they make in slots 0..2, rally point 3, cancel production 7 and research 8. */
-	static final int SLOT_RALLY = 3;
+	// ---- command slots. Mobile units: 0 move (a produced unit gets it towards the rally point), 1 stop,
+	// 2 attack / gather / unload, 3 return cargo, 4 board, 6 build tab, 7 and 8 the hidden gathering loops.
+	// Buildings: what they make in 0..2, rally point 3, cancel production 7, cancel research 8.
+	static final int SLOT_MOVE = 0, SLOT_ACT = 2, SLOT_BOARD = 4, SLOT_MINE = 7, SLOT_PUMP = 8, SLOT_RALLY = 3;
 
 	// ---- game object types (GameObject) and masks used in conditions
 	static final int GROUND_NORMAL_BUILDING = 12, GROUND_BASE = 13, GROUND_REFINERY = 14, GROUND_LIGHT_LIVING_WEAPON = 16,
@@ -83,7 +82,6 @@ public class GameDataGen {
 		{"Cannot be repaired.", "Kann nicht repariert werden."},
 		{"Nothing to gather there.", "Dort gibt es nichts zu sammeln."},
 	};
-	static final String[][] RACE_NAMES = {{"North", "Nord"}, {"South", "S\u00fcd"}, {"East", "Ost"}};
 	static final String[][] KIND_NAMES = {{"Base", "Basis"}, {"Worker", "Arbeiter"}, {"Barracks", "Kaserne"},
 		{"Soldier", "Soldat"}, {"Transport", "Transporter"}, {"Refinery", "Raffinerie"}};
 	static final String[][] KIND_DESCRIPTIONS = {
@@ -508,11 +506,7 @@ public class GameDataGen {
 		}
 		x.len(RACES * KINDS);
 		for (int r = 0; r < RACES; ++r)
-			for (Unit u : race(r)) {
-				String[] name = {u.name[0] + " (" + RACE_NAMES[r][0] + ")", u.name[1] + " (" + RACE_NAMES[r][1] + ")"};
-				u.name = name;
-				writeUnit(x, u, lang);
-			}
+			for (Unit u : race(r)) writeUnit(x, u, lang);
 		// upgrades: one "Weapons" level per race
 		x.len(RACES);
 		for (int r = 0; r < RACES; ++r)

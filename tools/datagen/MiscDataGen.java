@@ -4,7 +4,7 @@ import java.io.File;
 /**
  * Writes the small data files every start reads: datas/version.xmf (VersionData), the splash
  * screens datas/development.xmf (LogoLayer) and datas/publisher.xmf (PublisherLayer), the menu
- * backgrounds datas/backgrounds/00..03.png (BackgroundLayer) and silent sounds in datas/sounds/
+ * backgrounds datas/backgrounds/00..04.png (BackgroundLayer; 04 behind the game's loading) and silent sounds in datas/sounds/
  * (Sound: BGM as %02d.mp3, effects as %03d.wav).
  */
 public class MiscDataGen {
@@ -21,10 +21,10 @@ public class MiscDataGen {
 		new Xmf().i16(VERSION).i16(REVISION).save(root, "datas/version.xmf");
 		splash(root, "datas/development.xmf", "Developer", 0xff2f5f9f, false);
 		splash(root, "datas/publisher.xmf", "Publisher", 0xff2f9f4f, true);
-		int[] colours = {0xff1c2c4c, 0xff1c3c2c, 0xff3c1c2c, 0xff2c2c2c};
-		for (int i = 0; i < 4; ++i) {
+		int[] colours = {0xff1c2c4c, 0xff1c3c2c, 0xff3c1c2c, 0xff2c2c2c, 0xff3c3c1c};
+		for (int i = 0; i < 5; ++i) {
 			Xmf.save(root, String.format("datas/backgrounds/%02d.png", i),
-					Xmf.png(120, 80, colours[i], i < 3 ? "Background " + i : "Background 3 (screens)", Xmf.RECT));
+					Xmf.png(120, 80, colours[i], i < 3 ? "Background " + i : i == 3 ? "Background 3 (screens)" : "Background 4 (loading)", Xmf.RECT));
 		}
 		for (int id : BGM) Xmf.save(root, String.format("datas/sounds/%02d.mp3", id), silentMp3());
 		for (int id = 0; id < EFFECTS; ++id) Xmf.save(root, String.format("datas/sounds/%03d.wav", id), silentWav());

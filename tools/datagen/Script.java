@@ -93,8 +93,9 @@ class Script<S extends Script<S>> {
 
 	/** Unit action script (Unit.execute). */
 	static class Act extends Script<Act> {
-		static final int LOOP = 0, ONCE = 1;
-		static final int JUMP = 0, YIELD = 1, INTERRUPT = 2;
+		static final int LOOP = 0;
+		/** How stop yields: 1 ends the tick, 2 also lets a new order take over. */
+		static final int YIELD = 1, INTERRUPT = 2;
 
 		Act motion(int slot, int anim, int delay, int mode) { op(0); i8(slot); i8(anim); i8(delay); i8(mode); return this; }
 		/** Finds an enemy: in range goes on, out of range jumps to move, none to idle, bad target to invalid. */
@@ -121,7 +122,7 @@ class Script<S extends Script<S>> {
 
 	/** Command script (Unit.executeCommand); ret codes as in CommandReturn. */
 	static class Cmd extends Script<Cmd> {
-		static final int EMPTY = 0, UNABLED = 1, RETRY = 2, HIDDEN = 3, UNIQUE = 4, STOP = 5, CONTINUE = 6;
+		static final int EMPTY = 0, UNABLED = 1, RETRY = 2, HIDDEN = 3, STOP = 5, CONTINUE = 6;
 
 		Cmd isTargeting(String none) { op(5); to(none); return this; }
 		Cmd isTarget(byte[] condition, String otherwise) { op(6); raw(condition); to(otherwise); return this; }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -67,6 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   broadcast ACTION [KEY=VALUE ...] (what Google's push service sends) | notification (tap the newest)
  *   network wifi|mobile|offline|airplane (the device's network changes) | nobluetooth (a device without it)
  *   away (the person leaves the program for another app and comes back)
+ *   hold X Y (a finger stays down: a long press, or TAB held while the next taps and drags are a second finger) | release
+ *   pinch X Y D1 D2 (two fingers around X Y, D1 apart, spread or closed to D2 apart)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -80,6 +83,8 @@ public class Host {
 	private int toastsSeen;
 	private int servicesSeen;
 	private int pointerDown;
+	/** The finger the person keeps on the screen (hold ... release), in the view's pixels. */
+	private float[] held;
 
 	/** Runs the script named by -Dscript. */
 	@Test
@@ -124,7 +129,22 @@ public class Host {
 		trapExit();
 		if (Boolean.getBoolean("log")) ShadowLog.stream = out;
 		// The device's media player: every sound the program plays lasts a second.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// A looping one starts over in place: Robolectric's own restart schedules the next loop twice,
+		// so the looper's queue doubled every second of music.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+			info.events.clear();
+			info.scheduleEventAtOffset(1000, (player, shadow) -> {
+				if (!player.isLooping()) {
+					shadow.doStop();
+					shadow.invokeCompletionListener();
+					return;
+				}
+				shadow.setCurrentPosition(0);
+				shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
+			});
+			return info;
+		});
 		controller = Robolectric.buildActivity(RTSGameActivity.class).setup();
 		game = controller.get();
 		SurfaceHolder holder = view().getHolder();
@@ -160,6 +180,9 @@ public class Host {
 			case "network": network(arg); break;
 			case "nobluetooth": ShadowBluetoothAdapter.setIsBluetoothSupported(false); break;
 			case "away": controller.pause().stop(); idle(1000); controller.restart().resume(); idle(100); break;
+			case "hold": hold(f(a[0]), f(a[1])); break;
+			case "release": release(); break;
+			case "pinch": pinch(f(a[0]), f(a[1]), f(a[2]), f(a[3])); break;
 			default: throw new IllegalArgumentException("unknown script step: " + line);
 		}
 	}
@@ -227,14 +250,60 @@ public class Host {
 
 	/** A touch at design coordinates, turned into the view's pixels as the engine turns them back. */
 	private void touch(int action, float x, float y) {
-		EAGLView v = view();
-		float[] p = pixel(x, y);
-		float px = p[0], py = p[1];
+		if (held == null) {
+			fingers(action, pixel(x, y));
+		} else {	// a second finger beside the held one
+			int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			fingers(action == MotionEvent.ACTION_DOWN ? MotionEvent.ACTION_POINTER_DOWN | second
+					: action == MotionEvent.ACTION_UP ? MotionEvent.ACTION_POINTER_UP | second : action, held, pixel(x, y));
+		}
+	}
+
+	/** One touch event with a finger (pointer id 0, 1, ...) at each pixel point. */
+	private void fingers(int action, float[]... at) {
 		long now = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN) pointerDown = (int) now;
-		MotionEvent event = MotionEvent.obtain(pointerDown, now, action, px, py, 0);
-		v.dispatchTouchEvent(event);
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[at.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[at.length];
+		for (int i = 0; i < at.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = at[i][0];
+			coords[i].y = at[i][1];
+		}
+		MotionEvent event = MotionEvent.obtain(pointerDown, now, action, at.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		view().dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** A finger put down and kept there (a long press, or the TAB button held) until release. */
+	public void hold(float x, float y) {
+		held = pixel(x, y);
+		fingers(MotionEvent.ACTION_DOWN, held);
+		idle(100);
+	}
+
+	public void release() {
+		fingers(MotionEvent.ACTION_UP, held);
+		held = null;
+		idle(200);
+	}
+
+	/** Two fingers around (x, y), set d1 apart across, spread (or closed) to d2 apart. */
+	public void pinch(float x, float y, float d1, float d2) {
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(MotionEvent.ACTION_DOWN, pixel(x - d1 / 2, y));
+		fingers(MotionEvent.ACTION_POINTER_DOWN | second, pixel(x - d1 / 2, y), pixel(x + d1 / 2, y));
+		float d = d1;
+		for (int i = 1; i <= 10; i++) {
+			d = d1 + (d2 - d1) * i / 10;
+			idle(20);
+			fingers(MotionEvent.ACTION_MOVE, pixel(x - d / 2, y), pixel(x + d / 2, y));
+		}
+		fingers(MotionEvent.ACTION_POINTER_UP | second, pixel(x - d / 2, y), pixel(x + d / 2, y));
+		fingers(MotionEvent.ACTION_UP, pixel(x - d / 2, y));
+		idle(200);
 	}
 
 	/** Types into the focused text field (or the last one shown) and presses Done. */
@@ -292,6 +361,15 @@ public class Host {
 	public void result(int code, Intent data) {
 		ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
 		if (request == null) throw new IllegalStateException("no activity started for a result");
+		// The system's Bluetooth dialogs: accepting turns Bluetooth on, or makes the device discoverable
+		// and answers the time asked for.
+		String action = request.intent.getAction();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (code == Activity.RESULT_OK && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) shadowOf(adapter).setEnabled(true);
+		if (code == Activity.RESULT_OK && BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(action)) {
+			shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+			code = request.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
+		}
 		shadowOf(game).receiveResult(request.intent, code, data);
 		idle(100);
 	}

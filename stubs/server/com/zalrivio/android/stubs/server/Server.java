@@ -172,9 +172,16 @@ public final class Server {
 		for (Session s : sessions.values()) if (s.user != null) s.send(Wire.op(1201).str(message));
 	}
 
-	/** Drops every link without a goodbye, as a network loss would (the sessions wait for OP 0). */
+	/** Drops every link without a goodbye (a reset), as a network loss would (the sessions wait for OP 0). */
 	public synchronized void dropLinks() {
-		for (Session.Link link : new ArrayList<>(links)) link.close();
+		for (Session.Link link : new ArrayList<>(links)) {
+			try {
+				link.socket.setSoLinger(true, 0);
+			}
+			catch (IOException ignored) {
+			}
+			link.close();
+		}
 	}
 
 	public void loadContent(File dir) throws IOException {

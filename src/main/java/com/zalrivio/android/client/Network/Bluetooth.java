@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zalrivio.android.client.Content.Content;
@@ -563,6 +564,11 @@ public class Bluetooth {
     			sharedBluetooth._gameServer.broadcastPing();
     			sharedBluetooth.pingTimeout = now + PING_TIME;
     		}
+    		// In game the server steps the lock-step once a frame (50 ms).
+    		if(sharedBluetooth._gameStarted && sharedBluetooth.pingTimeout < now){
+    			sharedBluetooth._gameServer.run();
+    			sharedBluetooth.pingTimeout = now + 50;
+    		}
     		sharedBluetooth._gameServer.receivePacket();
     	}else if(sharedBluetooth._connectedServer != null){
     		if(sharedBluetooth.pingTimeout < now){
@@ -1081,7 +1087,7 @@ public class Bluetooth {
     
     
     public void receiveEnterRoom(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);	
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());	
 
         int rtn = pkt.readByte();
         if(rtn == 0){
@@ -1113,7 +1119,7 @@ public class Bluetooth {
         
     }
     public void receiveNotifyEnterRoom(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
         PeerSlotUser user = new PeerSlotUser(pkt);
         if(_connectedServer != null && user.address().equals(_connectedServer.getAddress()))
@@ -1127,7 +1133,7 @@ public class Bluetooth {
     }
     
     public void receiveExitRoom(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
     	for(NetworkDelegate d : delegates(EXIT_ROOM)){
     		d.receiveExitRoom();
@@ -1136,7 +1142,7 @@ public class Bluetooth {
     }
     
     public void receiveNotifyExitRoom(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
         int idx = pkt.readByte();
         String name = pkt.readString();
@@ -1149,7 +1155,7 @@ public class Bluetooth {
     }
     
     public void receiveChangeRace(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
         int rtn = pkt.readByte();
         int index = pkt.readByte();
@@ -1161,7 +1167,7 @@ public class Bluetooth {
     }
     
     public void receiveChangeSlot(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
     	int rtn = pkt.readByte();
     	int index = pkt.readByte();
@@ -1173,7 +1179,7 @@ public class Bluetooth {
     }
     
     public void receiveSwitchSlot(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
         
         int rtn = pkt.readByte();
         int fromIndex = pkt.readByte();
@@ -1185,7 +1191,7 @@ public class Bluetooth {
     }
     
     public void receiveOpenRoom(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
         boolean open = pkt.readBoolean();
         for(NetworkDelegate d : delegates(OPEN_ROOM)){
@@ -1198,7 +1204,7 @@ public class Bluetooth {
     }
     
     public void receiveRoomChat(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
     	int index = pkt.readByte();
         boolean toAllience = pkt.readBoolean();
@@ -1211,7 +1217,7 @@ public class Bluetooth {
     }
     
     public void receiveRoomReady(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
     	int index = pkt.readByte();
     	boolean ready = pkt.readBoolean();
@@ -1222,7 +1228,7 @@ public class Bluetooth {
     }
     
     public void receiveRoomStart(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
         for(NetworkDelegate d : delegates(NOTIFY_START)){
         	d.receiveRoomStart();
@@ -1230,7 +1236,7 @@ public class Bluetooth {
     }
     
     public void receiveStart(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
     	for(NetworkDelegate d : delegates(GAME_START)){
     		d.receiveStart();
@@ -1239,7 +1245,7 @@ public class Bluetooth {
     }
     
     public void receiveCommand(Buffer pkt){
-    	Assert.assertTrue(Thread.currentThread().getId() == 1);
+    	Assert.assertTrue(Looper.myLooper() == Looper.getMainLooper());
 
         for(NetworkDelegate d : delegates(GAME_COMMAND)){
         	d.receiveCommand(pkt);

@@ -611,12 +611,13 @@ public class Layer implements LayerParent {
 
 	public boolean attach(LayerParent parentLayer) {
 		// Re-attaching to the same parent while detaching cancels the removal and keeps the
-		// current progress.
+		// current progress. The layer is still in the parent's list, so it is not added again.
 		if (parent == parentLayer) {
 			if (state == STATE_DETACH) {
 				state = STATE_ATTACH;
 				onStateChanged();
 			}
+			return false;
 		}
 		else if (parent == null) {
 			if (transition != 0) {
