@@ -29,7 +29,7 @@ final class Accounts {
 				if (email == null || !email.matches("[^@\\s]+@[^@\\s]+") || !email.equalsIgnoreCase(again) || password == null) rtn = 2;
 				else if (model.userByEmail(email) != null) rtn = 1;
 				else {
-					register(email, password);
+					register(email, Model.md5(password));
 					rtn = 0;
 				}
 				s.send(Wire.op(200).i8(rtn));
@@ -38,7 +38,7 @@ final class Accounts {
 			case 201: {
 				String old = in.str(), password = in.str();
 				int rtn = !Model.passwordMatches(u, old) ? 1 : password == null ? 2 : 0;
-				if (rtn == 0) u.password = password.toUpperCase(Locale.ROOT);
+				if (rtn == 0) u.password = Model.md5(password);
 				s.send(Wire.op(201).i8(rtn));
 				break;
 			}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.zalrivio.android.client.Content.Content;
@@ -463,6 +464,7 @@ public class Bluetooth {
     }
     
     long pingTimeout;
+    long frameTime;
     
     synchronized void showCloseLayer(String msg){
 		_view.removeLayers("ConnectLayer",true);
@@ -565,9 +567,9 @@ public class Bluetooth {
     			sharedBluetooth.pingTimeout = now + PING_TIME;
     		}
     		// In game the server steps the lock-step once a frame (50 ms).
-    		if(sharedBluetooth._gameStarted && sharedBluetooth.pingTimeout < now){
+    		if(sharedBluetooth._gameStarted && sharedBluetooth.frameTime <= SystemClock.uptimeMillis()){
     			sharedBluetooth._gameServer.run();
-    			sharedBluetooth.pingTimeout = now + 50;
+    			sharedBluetooth.frameTime = SystemClock.uptimeMillis() + 50;
     		}
     		sharedBluetooth._gameServer.receivePacket();
     	}else if(sharedBluetooth._connectedServer != null){

@@ -736,6 +736,7 @@ public class BattlenetMenuLayer extends Layer
 								(short) 708,
 								(short) 705,
 								(short) 1001,
+								(short) 1002,
 								(short) 806,
 								(short) 905,
 								(short) 902,

@@ -5,7 +5,6 @@ import com.zalrivio.android.client.Data.MenuData;
 import com.zalrivio.android.client.Interface.Common.CommonInterface;
 import com.zalrivio.android.client.Interface.Common.DialogLayer;
 import com.zalrivio.android.client.Network.Battlenet;
-import com.zalrivio.android.client.Network.License;
 import com.zalrivio.android.client.Network.NetworkDelegate;
 import com.zalrivio.android.client.RTS.Utilities;
 import com.zalrivio.android.client.Sound.Sound;
@@ -20,7 +19,7 @@ import com.zalrivio.android.igame.view.IEngine;
 
 /**
  * Mode 0 registers a new e-mail login (from LoginLayer), mode 1 changes the password of the
- * logged-in user (from AccountLayer). Passwords are sent as License.generateMd5, like the login.
+ * logged-in user (from AccountLayer). Passwords are sent as typed: License keeps what is sent.
  */
 public class SignUpLayer extends Layer implements TextField.Delegate
 {
@@ -128,7 +127,7 @@ public class SignUpLayer extends Layer implements TextField.Delegate
 			}
 			else
 			{
-				Battlenet.requestRegister(texts[0], texts[1], License.generateMd5(texts[2]), Utilities.getEncryptedMDN());
+				Battlenet.requestRegister(texts[0], texts[1], texts[2], Utilities.getEncryptedMDN());
 			}
 		}
 		else
@@ -143,7 +142,7 @@ public class SignUpLayer extends Layer implements TextField.Delegate
 			}
 			else
 			{
-				Battlenet.requestChangePassword(License.generateMd5(texts[0]), License.generateMd5(texts[1]));
+				Battlenet.requestChangePassword(texts[0], texts[1]);
 			}
 		}
 	}
