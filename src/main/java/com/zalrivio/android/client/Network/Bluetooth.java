@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.zalrivio.android.client.Content.Content;
@@ -177,8 +176,10 @@ public class Bluetooth {
             Assert.assertNull(_connectedServer);
             
             Log.v("Bluetooth","Server ConnectedSocket : "+socket.getRemoteDevice().getName());
-            _connectedServer = new ConnectedThread(socket,false);
-            _connectedServer.start();
+            // started before the main loop sees it: a thread not yet alive reads as a lost link
+            ConnectedThread thread = new ConnectedThread(socket,false);
+            thread.start();
+            _connectedServer = thread;
             UITimer.sharedTimer().startOneShot("OnConnectSuccessTimer", 0.5f, new Runnable(){
 				public void run() {
 					if(sharedBluetooth == null)
@@ -567,9 +568,9 @@ public class Bluetooth {
     			sharedBluetooth.pingTimeout = now + PING_TIME;
     		}
     		// In game the server steps the lock-step once a frame (50 ms).
-    		if(sharedBluetooth._gameStarted && sharedBluetooth.frameTime <= SystemClock.uptimeMillis()){
+    		if(sharedBluetooth._gameStarted && sharedBluetooth.frameTime < now){
     			sharedBluetooth._gameServer.run();
-    			sharedBluetooth.frameTime = SystemClock.uptimeMillis() + 50;
+    			sharedBluetooth.frameTime = now + 50;
     		}
     		sharedBluetooth._gameServer.receivePacket();
     	}else if(sharedBluetooth._connectedServer != null){
