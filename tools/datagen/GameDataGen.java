@@ -34,7 +34,8 @@ public class GameDataGen {
 
 	// ---- command slots. Mobile units: 0 move (a produced unit gets it towards the rally point), 1 stop,
 	// 2 attack / gather / unload, 3 return cargo, 4 board, 6 build tab, 7 and 8 the hidden gathering loops.
-	// Buildings: what they make in 0..2, rally point 3, cancel production 7, cancel research 8.
+	// Buildings: what they make in 0..2, rally point 3, cancel research 6, cancel production 7.
+	// Slot 8 lies below the 320-pixel screen (buttons 40 apart), so nothing shown goes there.
 	static final int SLOT_MOVE = 0, SLOT_ACT = 2, SLOT_BOARD = 4, SLOT_MINE = 7, SLOT_PUMP = 8, SLOT_RALLY = 3;
 
 	// ---- game object types (GameObject) and masks used in conditions
@@ -387,12 +388,12 @@ public class GameDataGen {
 		worker.tabs.add(tab(workerScreen(false),
 			move(), stop(), gather(), returnCargo(), board(), null, buildMenu(1, true), gatherLoop(0, 8), gatherLoop(1, 4)));
 		worker.tabs.add(tab(workerScreen(true),
-			build(r, BASE), build(r, BARRACKS), build(r, REFINERY), null, null, null, null, null, buildMenu(0, false)));
+			build(r, BASE), build(r, BARRACKS), build(r, REFINERY), null, null, null, null, buildMenu(0, false)));
 		units.add(worker);
 
 		Unit barracks = building(r, BARRACKS, GROUND_NORMAL_BUILDING, 1, 6, 150, 240, 400);
 		barracks.tabs.add(tab(new Script.Cmd().command(SLOT_RALLY),
-			produce(r, SOLDIER), produce(r, TRANSPORT), upgrade(r), rally(), null, null, null, cancelProduce(), cancelUpgrade()));
+			produce(r, SOLDIER), produce(r, TRANSPORT), upgrade(r), rally(), null, null, cancelUpgrade(), cancelProduce()));
 		units.add(barracks);
 
 		Unit soldier = mobile(r, SOLDIER, GROUND_LIGHT_LIVING_WEAPON, 5, 1, 50, 25, 80, 60, 6);

@@ -106,15 +106,15 @@ public class PlayReplayLayer extends DialogLayer implements DownloadsLayer.Deleg
 		
 		// The game data file for the replay's revision must be present
 		if (Option.sharedOption.getSupportLanguage().equalsIgnoreCase("de")) {
-			// Example: revision 7 with language "de" looks for "datas/game_de[007].xmf".
-			if (FileSupport.existingResourcePath(String.format("datas/game_" + Option.sharedOption.supportLanguage + "[%03d].xmf", _replayContent._revision)) == null) {
+			// Example: revision 7 with language "de" looks for "exdatas/game_de[007].xmf", the file GameData loads.
+			if (FileSupport.existingResourcePath(String.format("exdatas/game_" + Option.sharedOption.supportLanguage + "[%03d].xmf", _replayContent._revision)) == null) {
 				text = MenuData.sharedData.messages[208];
 				view.addLayerAsPopup(new DialogLayer(text, 1));
 				removeFromParent(true);
 				return;
 			}
 		} else {
-			if (FileSupport.existingResourcePath(String.format("datas/game_en[%03d].xmf", _replayContent._revision)) == null) {
+			if (FileSupport.existingResourcePath(String.format("exdatas/game_en[%03d].xmf", _replayContent._revision)) == null) {
 				text = MenuData.sharedData.messages[208];			
 				view.addLayerAsPopup(new DialogLayer(text, 1));
 				removeFromParent(true);
