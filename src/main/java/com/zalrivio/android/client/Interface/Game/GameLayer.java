@@ -2350,7 +2350,7 @@ public class GameLayer extends Layer
 
 		for (dir = 0; dir < 8; dir++) {
 			int dx = px + Map.dirIsoX[dir];
-			int dy = py + Map.dirIsoX[dir];
+			int dy = py + Map.dirIsoY[dir];
 
 			if (dx < 0 || dy < 0 || dx >= Map._sharedMap._width
 					|| dy >= Map._sharedMap._height)
