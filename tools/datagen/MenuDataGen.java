@@ -405,9 +405,9 @@ public class MenuDataGen {
 		{"Profile is not available.", "Profil nicht verfügbar."},	// 195
 		{"Purchase or download failed.", "Kauf oder Download fehlgeschlagen."},
 		{"Register to play online.", "Registriere dich, um online zu spielen."},	// 197
-		{"%s is now your friend.", "%s ist jetzt dein Freund."},	// 198 (name)
+		{"%s is no longer your friend.", "%s ist nicht mehr dein Freund."},	// 198 (name)
 		{"%s wants to be your friend. Accept?", "%s möchte dein Freund sein. Annehmen?"},	// 199 (name)
-		{"%s declined your friend request.", "%s hat deine Anfrage abgelehnt."},	// 200 (name)
+		{"%s is now your friend.", "%s ist jetzt dein Freund."},	// 200 (name)
 		{"Stranger", "Fremd"},	// 201..205 RELATION
 		{"Friend", "Freund"},
 		{"Request sent", "Anfrage gesendet"},

@@ -3,6 +3,10 @@
 // layouts the client reads for them.
 package com.zalrivio.android.stubs.server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -15,6 +19,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 final class Model {
 
@@ -198,6 +204,7 @@ final class Model {
 		product(1, "Rename ticket", 50, item("Rename ticket", "Renames one of your characters.", CODE_RENAME, 1));
 		product(1, "Megaphone x5", 30, item("Megaphone", "Sends a message to every channel.", CODE_MEGAPHONE, 5));
 		product(1, "Channel ticket", 80, item("Channel ticket", "Lets you create channels for 30 days.", CODE_CHANNEL, 1));
+		for (Product p : products.values()) p.contentId = addContent(PICTURE, nextContent++, "", placeholder(), 0).id;	// the shop shows each one's picture
 		cashProducts.add(new CashProduct(1, "cash.100", "100 Cash", "$0.99", 100));
 		cashProducts.add(new CashProduct(2, "cash.550", "550 Cash", "$4.99", 550));
 		cashProducts.add(new CashProduct(3, "cash.1200", "1200 Cash", "$9.99", 1200));
@@ -391,6 +398,20 @@ final class Model {
 			i.id = nextItem++;
 			i.present = present;
 			u.items.add(i);
+		}
+	}
+
+	/** A plain grey picture for the shop's items (their art is not rebuilt). */
+	static byte[] placeholder() {
+		try {
+			BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, 0x808080);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", out);
+			return out.toByteArray();
+		}
+		catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
