@@ -1657,6 +1657,8 @@ public class GameLayer extends Layer
 				// Tears down the current game before the buffer is replaced. The same layer is
 				// then reused for the loaded save.
 				readyToDestroy();
+				// The seek to the saved frame runs only while the game is not paused.
+				_paused = false;
 
 				final GameBrowseLayer browse = (GameBrowseLayer)dialog.tag();
 				final String resourcePath = FileSupport.fileResourcePath(String.format("save[%d].xmf", browse.selectedIndex()));

@@ -175,6 +175,7 @@ public class SaveAndReplayTest {
 		h.idle(3000);
 		assertTrue(map()._frame > frame + 40);
 		assertFalse(saved.equals(units()));
+		menuItem(h, 0);	// Pause again: a load from the paused game still runs to the saved frame
 		menuItem(h, 2);
 		h.tap(240, 101);
 		h.tap(200, 263);
