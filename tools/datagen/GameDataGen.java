@@ -308,23 +308,35 @@ public class GameDataGen {
 			null);
 	}
 
-	// ---- screen commands (a tap on the map with the unit selected)
+	// ---- screen commands (a tap on the map with the unit selected). One that ends in EMPTY leaves
+	// the tap to the selection: a tap on an own unit (other than a transport to board) selects it.
 	static Script<?> workerScreen(boolean inBuildTab) {
 		Script.Cmd s = new Script.Cmd();
 		if (inBuildTab) s.tab(0);
 		return s.isTarget(Script.condition(MASK_TRANSPORT, 5), "gather")
 			.command(SLOT_BOARD)
-			.label("gather").gatherReady("oil", "move")
+			.label("gather").gatherReady("oil", "own")
 			.command(SLOT_MINE)
 			.label("oil").command(SLOT_PUMP)
+			.label("own").isTarget(Script.condition(0, 5), "move")
+			.ret(Script.Cmd.EMPTY)
 			.label("move").command(SLOT_MOVE);
+	}
+
+	/** A building's or a transport's screen command: the order of slot, or the selection of an own unit. */
+	static Script<?> orderScreen(int slot) {
+		return new Script.Cmd().isTarget(Script.condition(0, 5), "order")
+			.ret(Script.Cmd.EMPTY)
+			.label("order").command(slot);
 	}
 
 	static Script<?> soldierScreen() {
 		return new Script.Cmd().isTarget(Script.condition(0, 0), "own")
 			.command(SLOT_ACT)
-			.label("own").isTarget(Script.condition(MASK_TRANSPORT, 5), "move")
+			.label("own").isTarget(Script.condition(MASK_TRANSPORT, 5), "select")
 			.command(SLOT_BOARD)
+			.label("select").isTarget(Script.condition(0, 5), "move")
+			.ret(Script.Cmd.EMPTY)
 			.label("move").command(SLOT_MOVE);
 	}
 
@@ -380,7 +392,7 @@ public class GameDataGen {
 		List<Unit> units = new ArrayList<>();
 
 		Unit base = building(r, BASE, GROUND_BASE, 2, 12, 300, 400, 500);
-		base.tabs.add(tab(new Script.Cmd().command(SLOT_RALLY),
+		base.tabs.add(tab(orderScreen(SLOT_RALLY),
 			produce(r, WORKER), null, null, rally(), null, null, null, cancelProduce()));
 		units.add(base);
 
@@ -392,7 +404,7 @@ public class GameDataGen {
 		units.add(worker);
 
 		Unit barracks = building(r, BARRACKS, GROUND_NORMAL_BUILDING, 1, 6, 150, 240, 400);
-		barracks.tabs.add(tab(new Script.Cmd().command(SLOT_RALLY),
+		barracks.tabs.add(tab(orderScreen(SLOT_RALLY),
 			produce(r, SOLDIER), produce(r, TRANSPORT), upgrade(r), rally(), null, null, cancelUpgrade(), cancelProduce()));
 		units.add(barracks);
 
@@ -407,7 +419,7 @@ public class GameDataGen {
 		Unit transport = mobile(r, TRANSPORT, GROUND_HEAVY_MACHINE_WEAPON, 4, 2, 100, 50, 120, 120, 5);
 		transport.abilities[DEFENSE] = 1;
 		transport.abilities[CAPACITY] = 4;
-		transport.tabs.add(tab(new Script.Cmd().command(SLOT_MOVE), move(), stop(), unload()));
+		transport.tabs.add(tab(orderScreen(SLOT_MOVE), move(), stop(), unload()));
 		units.add(transport);
 
 		Unit refinery = building(r, REFINERY, GROUND_REFINERY, 0, 0, 75, 160, 300);
@@ -489,7 +501,9 @@ public class GameDataGen {
 	}
 
 	static byte[] gameFile(int lang) {
-		Xmf x = new Xmf().i16(200).i16(200).i8(8).i8(3)
+		// limits (supply, units), locate range 2 (how far a unit is set down, and how near a walk
+		// that had to sidestep counts as arrived), resource range 3
+		Xmf x = new Xmf().i16(200).i16(200).i8(2).i8(3)
 			.i32(0x30ff30ff).i32(0xff3030ff).i32(0xffff60ff);
 		// resources: mineral (1x1) and oil (2x2); one level, one shape, one frame
 		x.str(t("Minerals", "Mineralien")[lang]).i16(ICON_MINERAL).i16(-1).i8(0).i8(0).i16(24).i16(12).i16(10).i32(0x40c8ffff)

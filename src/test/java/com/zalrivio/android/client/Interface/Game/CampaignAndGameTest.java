@@ -91,6 +91,22 @@ public class CampaignAndGameTest {
 		return h;
 	}
 
+	/** The second stage, a melee (the first is won at 200 minerals), opened by its record. */
+	static Host attackStage() throws Exception {
+		Host h = campaigns();
+		File record = file("campaigns/records/en/00000001.xmf");
+		record.getParentFile().mkdirs();
+		Files.write(record.toPath(), new byte[] {1, 0, 0, 0, 1, 2});
+		h.tap(240, 150);
+		h.idle(1000);
+		h.tap(357, 162);
+		h.tap(120, 302);
+		h.idle(1000);
+		h.tap(240, 160);
+		h.idle(1500);
+		return h;
+	}
+
 	static Layer layer(Host h, String name) {
 		return h.view().findLayer(name);
 	}
@@ -356,6 +372,12 @@ public class CampaignAndGameTest {
 		tapAt(h, workers.get(0));
 		assertEquals(1, selection().size());
 		assertNotNull(layer(h, "GameLayer").layers().stream().filter(l -> l.x() == 162 && l.y() == 258).findAny().orElse(null));
+		tapAt(h, workers.get(1));	// a tap on another own unit selects it, no order
+		assertEquals(List.of(workers.get(1)), selection());
+		tab(h);	// TAB + tap adds
+		tapAt(h, workers.get(0));
+		h.release();
+		assertEquals(2, selection().size());
 		tab(h);	// TAB alone clears
 		h.release();
 		assertEquals(0, selection().size());
@@ -420,17 +442,7 @@ public class CampaignAndGameTest {
 
 	@Test
 	public void buildsWhereItCanProducesAndCancels() throws Exception {
-		Host h = campaigns();	// the second stage, a melee (the first is won at 200 minerals)
-		File record = file("campaigns/records/en/00000001.xmf");
-		record.getParentFile().mkdirs();
-		Files.write(record.toPath(), new byte[] {1, 0, 0, 0, 1, 2});
-		h.tap(240, 150);
-		h.idle(1000);
-		h.tap(357, 162);
-		h.tap(120, 302);
-		h.idle(1000);
-		h.tap(240, 160);
-		h.idle(1500);
+		Host h = attackStage();
 		me().reviseResource(0, 900);	// as if gathered
 		me().reviseResource(1, 900);
 		Unit worker = units(me(), "Worker").get(0);
@@ -449,9 +461,7 @@ public class CampaignAndGameTest {
 		Unit barracks = units(me(), "Barracks").get(0);
 		assertEquals(9, barracks._ix);
 		assertTrue(await(h, 40, () -> barracks._hp == 400));	// done
-		// produce a worker at the base, and cancel it (TAB first: a tap on a unit is an order to the selected)
-		tab(h);
-		h.release();
+		// produce a worker at the base, and cancel it (a tap on an own unit selects it)
 		tapAt(h, units(me(), "Base").get(0));
 		int minerals = me().resource(0);
 		command(h, 0);
@@ -461,8 +471,6 @@ public class CampaignAndGameTest {
 		h.idle(300);
 		assertEquals(minerals, me().resource(0));
 		// research at the barracks, and cancel it; then a transport, counted in the supply
-		tab(h);
-		h.release();
 		tapAt(h, barracks);
 		int oil = me().resource(1);
 		command(h, 2);
@@ -475,5 +483,31 @@ public class CampaignAndGameTest {
 		command(h, 1);
 		assertTrue(await(h, 30, () -> !units(me(), "Transport").isEmpty()));
 		assertEquals(population + 2, me()._population);
+		// a worker boards the transport by a tap on it; the transport's Unload sets it down there
+		Unit transport = units(me(), "Transport").get(0);
+		tapAt(h, worker);
+		tapAt(h, transport);
+		assertTrue(await(h, 30, () -> !worker._located));
+		tapAt(h, transport);
+		command(h, 2);
+		tapTile(h, 11, 7);
+		assertTrue(await(h, 30, () -> worker._located && worker._ix >= 10));
+	}
+
+	@Test
+	public void meleeEndsWhenTheEnemyLosesItsLastBuilding() throws Exception {
+		Host h = attackStage();
+		Unit base = units(map()._players[1], "Base").get(0);
+		base._hp = 1;	// as if nearly destroyed
+		tapAt(h, units(me(), "Soldier").get(0));
+		minimap(h, base.x(), base.y());
+		command(h, 2);	// Attack the base in the fog: the soldier walks there and fights on the way
+		tapAt(h, base);
+		assertTrue(await(h, 60, () -> message(h) != null));
+		assertEquals(GameData.sharedData.messages[26], message(h));	// the victory, once the base is gone
+		h.idle(1000);
+		answer(h, 0);
+		h.idle(1500);
+		assertNotNull(layer(h, "GameResultLayer"));
 	}
 }
