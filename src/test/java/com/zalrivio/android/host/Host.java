@@ -26,6 +26,12 @@ import android.widget.Toast;
 
 import com.zalrivio.android.client.Interface.Common.DialogLayer;
 import com.google.ads.AdView;
+import com.zalrivio.android.client.Data.BaseData;
+import com.zalrivio.android.client.Data.GameData;
+import com.zalrivio.android.client.Data.MenuData;
+import com.zalrivio.android.client.Data.Option;
+import com.zalrivio.android.client.Data.VersionData;
+import com.zalrivio.android.client.Network.NetworkManager;
 import com.zalrivio.android.client.RTS.RTSGameActivity;
 import com.zalrivio.android.igame.layer.Layer;
 import com.zalrivio.android.igame.view.EAGLView;
@@ -47,6 +53,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -122,6 +130,28 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A new process: the program's statics as a fresh start finds them (Robolectric keeps them between tests). */
+	public static void newProcess() throws ReflectiveOperationException {
+		VersionData.destroy();
+		BaseData.destroy();
+		MenuData.destroy();
+		GameData.destroy();
+		Constructor<Option> option = Option.class.getDeclaredConstructor();
+		option.setAccessible(true);
+		Option.sharedOption = option.newInstance();
+		Field manager = NetworkManager.class.getDeclaredField("gManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
+	}
+
+	/** The person accepts the consent form that the first start shows: all three boxes, then OK. */
+	public Host consent() {
+		idle(3000);
+		for (int i = 0; i < 3; i++) click("agreeCheckButton" + i);
+		click("bottomButtonOK");
+		return this;
 	}
 
 	/** Android starts the program: application, activity through its lifecycle, then the surface. */

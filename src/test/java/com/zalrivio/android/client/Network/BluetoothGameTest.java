@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +47,7 @@ public class BluetoothGameTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		// Robolectric keeps the program's statics between tests; a new process starts without them.
-		VersionData.destroy();
-		BaseData.destroy();
-		MenuData.destroy();
-		Constructor<Option> option = Option.class.getDeclaredConstructor();
-		option.setAccessible(true);
-		Option.sharedOption = option.newInstance();
+		Host.newProcess();
 	}
 
 	@After
@@ -67,9 +60,7 @@ public class BluetoothGameTest {
 		Host h = new Host();
 		h.out = new PrintStream(OutputStream.nullOutputStream());
 		h.start();
-		h.idle(3000);
-		for (int i = 0; i < 3; i++) h.click("agreeCheckButton" + i);
-		h.click("bottomButtonOK");
+		h.consent();
 		h.idle(6000);
 		h.tap(413, 140);
 		h.idle(1500);

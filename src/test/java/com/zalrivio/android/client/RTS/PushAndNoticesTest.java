@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.zalrivio.android.client.Data.BaseData;
 import com.zalrivio.android.client.Data.Option;
 import com.zalrivio.android.client.Network.Battlenet;
-import com.zalrivio.android.client.Network.NetworkManager;
 import com.zalrivio.android.host.Host;
 import com.zalrivio.android.igame.layer.Layer;
 import com.zalrivio.android.stubs.server.Server;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,19 +41,11 @@ public class PushAndNoticesTest {
 	/** A first start: consent given; the push question (shown while the consent form was up) waits for Google. */
 	@Before
 	public void start() throws Exception {
-		// A fresh install in a new process: options read anew, no network manager yet (the JVM keeps the last test's statics).
-		Constructor<Option> fresh = Option.class.getDeclaredConstructor();
-		fresh.setAccessible(true);
-		Option.sharedOption = fresh.newInstance();
-		Field manager = NetworkManager.class.getDeclaredField("gManager");
-		manager.setAccessible(true);
-		manager.set(null, null);
+		Host.newProcess();
 		h = new Host();
 		h.out = new PrintStream(OutputStream.nullOutputStream());
 		h.start();
-		h.idle(3000);
-		for (int i = 0; i < 3; i++) h.click("agreeCheckButton" + i);
-		h.click("bottomButtonOK");
+		h.consent();
 	}
 
 	/** The service intent the program started (from its own thread), or null. */

@@ -1,9 +1,5 @@
 package com.zalrivio.android.client.Interface.Battlenet;
 
-import com.zalrivio.android.client.Data.BaseData;
-import com.zalrivio.android.client.Data.MenuData;
-import com.zalrivio.android.client.Data.Option;
-import com.zalrivio.android.client.Data.VersionData;
 import com.zalrivio.android.client.Interface.Common.DialogLayer;
 import com.zalrivio.android.client.Interface.Profile.ProfileLayer;
 import com.zalrivio.android.client.Network.Battlenet;
@@ -29,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.Predicate;
@@ -48,13 +43,7 @@ public class OnlineHubTest {
 
 	@Before
 	public void start() throws Exception {
-		// Robolectric keeps the program's statics between tests; a new process starts without them.
-		VersionData.destroy();
-		BaseData.destroy();
-		MenuData.destroy();
-		Constructor<Option> option = Option.class.getDeclaredConstructor();
-		option.setAccessible(true);
-		Option.sharedOption = option.newInstance();
+		Host.newProcess();
 		server.start();
 		bob = new RawClient(server, "bob@example.com", "secret2", "Bob");
 		bob.send(501);
@@ -62,9 +51,7 @@ public class OnlineHubTest {
 		h = new Host();
 		h.out = new PrintStream(OutputStream.nullOutputStream());
 		h.start();
-		h.idle(3000);
-		for (int i = 0; i < 3; i++) h.click("agreeCheckButton" + i);
-		h.click("bottomButtonOK");
+		h.consent();
 		h.idle(6000);
 		h.menu(1);	// the tester's settings: test mode, whose server is the stand-in's port
 		h.type("rts-tester");

@@ -50,15 +50,11 @@ public class OnlineEntryTest {
 	public void start() throws Exception {
 		server = new Server();	// 127.0.0.1:9430, where BaseData's data points the client
 		server.start();
-		Constructor<Option> option = Option.class.getDeclaredConstructor();	// a fresh install's options
-		option.setAccessible(true);
-		Option.sharedOption = option.newInstance();
+		Host.newProcess();	// a fresh install in a new process
 		h = new Host();
 		h.out = new PrintStream(OutputStream.nullOutputStream());
 		h.start();
-		h.idle(3000);
-		for (int i = 0; i < 3; i++) h.click("agreeCheckButton" + i);
-		h.click("bottomButtonOK");
+		h.consent();
 		h.idle(6000);
 	}
 

@@ -1,10 +1,8 @@
 package com.zalrivio.android.client.Interface.Game;
 
-import com.zalrivio.android.client.Data.BaseData;
 import com.zalrivio.android.client.Data.GameData;
 import com.zalrivio.android.client.Data.MenuData;
 import com.zalrivio.android.client.Data.Option;
-import com.zalrivio.android.client.Data.VersionData;
 import com.zalrivio.android.client.Game.Control.Player;
 import com.zalrivio.android.client.Game.Map.Map;
 import com.zalrivio.android.client.Game.Object.GameObject;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,14 +38,7 @@ public class CampaignAndGameTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		// Robolectric keeps the program's statics between tests; a new process starts without them.
-		VersionData.destroy();
-		BaseData.destroy();
-		MenuData.destroy();
-		GameData.destroy();
-		Constructor<Option> option = Option.class.getDeclaredConstructor();
-		option.setAccessible(true);
-		Option.sharedOption = option.newInstance();
+		Host.newProcess();
 	}
 
 	static Host running;
@@ -69,9 +59,7 @@ public class CampaignAndGameTest {
 		Host h = new Host();
 		h.out = new PrintStream(OutputStream.nullOutputStream());
 		running = h.start();
-		h.idle(3000);
-		for (int i = 0; i < 3; i++) h.click("agreeCheckButton" + i);
-		h.click("bottomButtonOK");
+		h.consent();
 		h.idle(6000);
 		h.tap(413, 95);
 		h.idle(2000);

@@ -5,9 +5,6 @@ import com.zalrivio.android.client.Content.ReplayContentPlayer;
 import com.zalrivio.android.client.Data.BaseData;
 import com.zalrivio.android.client.Data.GameData;
 import com.zalrivio.android.client.Data.MenuData;
-import com.zalrivio.android.client.Data.Option;
-import com.zalrivio.android.client.Data.VersionData;
-import com.zalrivio.android.client.Game.Control.Player;
 import com.zalrivio.android.client.Game.Map.Map;
 import com.zalrivio.android.client.Game.Object.Unit;
 import com.zalrivio.android.client.Interface.Common.DialogLayer;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,14 +41,7 @@ public class SaveAndReplayTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		// Robolectric keeps the program's statics between tests; a new process starts without them.
-		VersionData.destroy();
-		BaseData.destroy();
-		MenuData.destroy();
-		GameData.destroy();
-		Constructor<Option> option = Option.class.getDeclaredConstructor();
-		option.setAccessible(true);
-		Option.sharedOption = option.newInstance();
+		Host.newProcess();
 	}
 
 	@After
@@ -65,9 +54,7 @@ public class SaveAndReplayTest {
 		Host h = new Host();
 		h.out = new PrintStream(OutputStream.nullOutputStream());
 		h.start();
-		h.idle(3000);
-		for (int i = 0; i < 3; i++) h.click("agreeCheckButton" + i);
-		h.click("bottomButtonOK");
+		h.consent();
 		h.idle(6000);
 		return h;
 	}

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -45,17 +44,7 @@ public class MenuJobsTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		freshProcess();
-	}
-
-	static void freshProcess() throws Exception {
-		// Robolectric keeps the program's statics between tests; a new process starts without them.
-		VersionData.destroy();
-		BaseData.destroy();
-		MenuData.destroy();
-		Constructor<Option> option = Option.class.getDeclaredConstructor();
-		option.setAccessible(true);
-		Option.sharedOption = option.newInstance();
+		Host.newProcess();
 	}
 
 	static Host start() {
@@ -67,9 +56,7 @@ public class MenuJobsTest {
 	/** First start: tick the three boxes, OK, then wait out the push registration popup. */
 	static Host consented() {
 		Host h = start();
-		h.idle(3000);
-		for (int i = 0; i < 3; i++) h.click("agreeCheckButton" + i);
-		h.click("bottomButtonOK");
+		h.consent();
 		h.idle(6000);
 		assertNotNull(h.view().findLayer("MenuLayer"));
 		assertNull(h.view().findLayer("RegisterC2DMLayer"));
@@ -79,7 +66,7 @@ public class MenuJobsTest {
 	/** The program is closed (its activity goes through pause and destroy), then started again in a new process. */
 	static Host restart(Host h) throws Exception {
 		h.controller.pause().stop().destroy();
-		freshProcess();
+		Host.newProcess();
 		Host next = start();
 		next.idle(3000);
 		return next;
