@@ -408,11 +408,11 @@ public class MenuDataGen {
 		{"%s is no longer your friend.", "%s ist nicht mehr dein Freund."},	// 198 (name)
 		{"%s wants to be your friend. Accept?", "%s möchte dein Freund sein. Annehmen?"},	// 199 (name)
 		{"%s is now your friend.", "%s ist jetzt dein Freund."},	// 200 (name)
-		{"Stranger", "Fremd"},	// 201..205 RELATION
-		{"Friend", "Freund"},
-		{"Request sent", "Anfrage gesendet"},
+		{"Stranger", "Fremd"},	// 201..205 RELATION (UserMenuLayer: 1 request received, 2 sent, 3 friend, 4 you)
 		{"Request received", "Anfrage erhalten"},
-		{"Blocked", "Blockiert"},
+		{"Request sent", "Anfrage gesendet"},
+		{"Friend", "Freund"},
+		{"You", "Du"},
 		{"Replays", "Wiederholungen"},	// 206
 		{"Replay could not be read.", "Wiederholung nicht lesbar."},	// 207
 		{"Replay needs other game data.", "Wiederholung braucht andere Spieldaten."},
@@ -448,10 +448,10 @@ public class MenuDataGen {
 		{"Ladder", "Rangspiel"},
 		{"Shop", "Shop"},	// 239
 		{"Upload failed.", "Hochladen fehlgeschlagen."},	// 240
-		{"Offline", "Offline"},	// 241..245 USER_STATUS
-		{"Online", "Online"},
+		{"In this channel", "In diesem Kanal"},	// 241..245 USER_STATUS (UserMenuLayer: 0 blockable here, 2 invitable)
+		{"Offline", "Offline"},
+		{"In another channel", "In anderem Kanal"},
 		{"In a room", "Im Raum"},
-		{"Playing", "Spielt"},
 		{"Away", "Abwesend"},
 		{"Article could not be written.", "Beitrag konnte nicht geschrieben werden."},	// 246
 		{"Reply could not be written.", "Antwort konnte nicht geschrieben werden."},

@@ -9,9 +9,11 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Constructor;
@@ -72,7 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * Script lines (design coordinates are the game's 480x320):
  *   tap X Y | drag X1 Y1 X2 Y2 | wait MS | type TEXT | back | menu [N] | click VIEW_ID_NAME
- *   dialog positive|negative|neutral | result ok|cancel | print | # comment
+ *   dialog positive|negative|neutral | result ok|cancel (ok to the gallery picks a photo) | print | # comment
  *   broadcast ACTION [KEY=VALUE ...] (what Google's push service sends) | notification (tap the newest)
  *   network wifi|mobile|offline|airplane (the device's network changes) | nobluetooth (a device without it)
  *   away (the person leaves the program for another app and comes back)
@@ -400,8 +404,20 @@ public class Host {
 			shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 			code = request.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
 		}
+		if (code == Activity.RESULT_OK && data == null && Intent.ACTION_PICK.equals(action)) data = galleryPhoto();
 		shadowOf(game).receiveResult(request.intent, code, data);
 		idle(100);
+	}
+
+	/** The gallery's answer when the person picks a photo: a 1024x768 JPEG from the device's media store. */
+	private Intent galleryPhoto() {
+		Bitmap photo = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff3366cc);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri uri = Uri.parse("content://media/external/images/media/1");
+		shadowOf(game.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+		return new Intent().setData(uri);
 	}
 
 	/** A broadcast to the program as Google's push service sends it: for this package, with extras. */
@@ -502,6 +518,7 @@ public class Host {
 		for (ActivityController<? extends Activity> c : started) {
 			out.println("activity: " + c.get().getClass().getSimpleName() + texts(c.get().getWindow().getDecorView()));
 		}
+		for (String url : webPages(game.getWindow().getDecorView())) out.println("web page shown: " + url);
 		int ads = adBanners(game.getWindow().getDecorView());
 		if (ads > 0) out.println("ad banners shown: " + ads);
 		List<Intent> services = shadowOf(game).getAllStartedServices();
@@ -542,6 +559,16 @@ public class Host {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return b.toString();
+	}
+
+	/** The pages that the web views over the game show (the host has no browser engine: the address asked for). */
+	public static List<String> webPages(View view) {
+		List<String> urls = new ArrayList<>();
+		if (view instanceof android.webkit.WebView && view.isShown()) urls.add(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) urls.addAll(webPages(((ViewGroup) view).getChildAt(i)));
+		}
+		return urls;
 	}
 
 	/** How many ad banners (the ad service's views over the game) are on the screen. */

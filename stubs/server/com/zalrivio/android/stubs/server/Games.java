@@ -129,8 +129,8 @@ final class Games {
 			case 702: {
 				Room room = rooms.get(in.i32());
 				int idx = room == null ? -1 : firstFree(room);
-				int rtn = room == null || r != null || s.ladder != null || !model.owns(s.user, room.map) ? 2
-						: room.state != LOBBY ? 4 : idx < 0 ? 3 : 0;
+				// 3 (map missing) and 4 (version) are the client's own findings; a full or started room is 2
+				int rtn = room == null || r != null || s.ladder != null || !model.owns(s.user, room.map) || room.state != LOBBY || idx < 0 ? 2 : 0;
 				Wire w = Wire.op(702).i8(rtn);
 				if (rtn == 0) {
 					enter(s, room, idx);
@@ -147,7 +147,8 @@ final class Games {
 				int id = in.i32();
 				String name = in.str();
 				Session t = server.hub.online(id);
-				int rtn = r == null || t == null ? 1 : t.room != null || t.ladder != null ? 2 : 0;
+				// as the client's messages: 0 invited, 1 in a room, 2 offline, 4 playing, 5 failed
+				int rtn = r == null ? 5 : t == null ? 2 : t.room != null ? (t.room.state == LOBBY ? 1 : 4) : t.ladder != null ? 4 : 0;
 				if (rtn == 0) t.send(Wire.op(708).i32(s.ch.id).str(s.ch.name).i32(r.id).i32(r.map.id).i32(r.map.version).str(r.map.name));
 				s.send(Wire.op(707).i8(rtn).i32(id).str(name));
 				break;
@@ -253,10 +254,7 @@ final class Games {
 				break;
 			case 2007: {
 				int result = in.i8();
-				if (mine != null && r.state == PLAYING && mine.result == 0 && result > 0) {
-					mine.result = result;
-					record(s, result, r.ladder);
-				}
+				if (mine != null && r.state == PLAYING && mine.result == 0 && result > 0) mine.result = result;	// counted when the player leaves
 				break;
 			}
 			default:
@@ -273,6 +271,7 @@ final class Games {
 		s.room = null;
 		if (idx < 0) return;
 		Slot sl = r.slots[idx];
+		if (r.state == PLAYING) record(s, sl.result == 0 ? 5 : sl.result, r.ladder);	// leaving without a result loses
 		sl.user = null;
 		sl.ready = sl.started = false;
 		boolean empty = true;
@@ -347,7 +346,7 @@ final class Games {
 		send(r, null, Wire.op(2000));
 	}
 
-	/** Win, defeat or draw: points, achievements (806) and, for the ladder, 606. */
+	/** Win, defeat or draw, as the player leaves the game: points, achievements (806) and, for the ladder, 606. */
 	private void record(Session s, int result, boolean ladder) {
 		Model.Char c = s.ch;
 		int points = ladder ? LADDER_POINTS : WIN_POINTS;
@@ -404,6 +403,7 @@ final class Games {
 			enter(l.session, r, idx);
 			if (r.slots[idx].raceEnabled) r.slots[idx].race = l.race;
 		}
+		for (Slot sl : r.slots) if (sl.user == null) sl.control = 3;	// the matched players alone: other slots close
 		r.host = indexOf(r, match.get(0).session);
 		for (Ladder l : match) {
 			Wire w = Wire.op(605).i32(map.id);
@@ -441,9 +441,9 @@ final class Games {
 		r.open = open;
 		r.map = map;
 		r.seed = random.nextInt();
-		r.slots = new Slot[map.slots.length];
+		r.slots = new Slot[Math.max(6, map.slots.length)];
 		for (int i = 0; i < r.slots.length; i++) {
-			int[] d = map.slots[i];
+			int[] d = i < map.slots.length ? map.slots[i] : new int[] { 0, 0, -1 };	// a seat beyond the map's, no team: the client pads rooms to six (Slot(index))
 			Slot sl = r.slots[i] = new Slot();
 			sl.control = d[0];
 			sl.race = d[1];

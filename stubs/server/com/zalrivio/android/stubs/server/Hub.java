@@ -70,9 +70,10 @@ final class Hub {
 				int id = in.i32();
 				String name = in.str();
 				Session t = online(id);
-				int rtn = t == null ? 1 : t.channel == s.channel ? 2 : 0;
-				if (rtn == 0 && s.channel != null) t.send(Wire.op(508).i32(me.id).str(me.name).i32(s.channel.id).str(s.channel.name));
-				s.send(Wire.op(507).i8(s.channel == null ? 1 : rtn).i32(id).str(name));
+				// as the client's messages: 0 invited, 1 already in the channel, 2 offline, 4 failed
+				int rtn = s.channel == null ? 4 : t == null ? 2 : t.channel == s.channel ? 1 : 0;
+				if (rtn == 0) t.send(Wire.op(508).i32(me.id).str(me.name).i32(s.channel.id).str(s.channel.name));
+				s.send(Wire.op(507).i8(rtn).i32(id).str(name));
 				break;
 			}
 			case 509: {
@@ -80,7 +81,8 @@ final class Hub {
 				String name = in.str();
 				Model.Channel c = s.channel;
 				Session t = online(id);
-				int rtn = c == null || !(u.admin || c.owner == me.id) ? 1 : t == null || t.channel != c ? 2 : t == s ? 3 : 0;
+				// as the client's messages: 0 removed, 1 not in the channel, 2 not allowed, 3 not removable, 4 offline
+				int rtn = c == null || !(u.admin || c.owner == me.id) ? 2 : t == null ? 4 : t.channel != c ? 1 : t == s ? 3 : 0;
 				if (rtn == 0) {
 					c.blocked.add(id);
 					leaveChannel(t);
@@ -335,7 +337,7 @@ final class Hub {
 			}
 			case 1302: {
 				Wire w = Wire.op(1302).len(model.cashProducts.size());
-				for (Model.CashProduct c : model.cashProducts) w.i32(c.id()).str(c.identifier()).str(c.name()).str(c.price()).i8(0);
+				for (Model.CashProduct c : model.cashProducts) w.i32(c.id()).str(c.identifier()).str(c.name()).str(c.price()).i8(1);	// dollars
 				s.send(w);
 				break;
 			}

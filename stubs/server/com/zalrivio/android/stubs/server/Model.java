@@ -27,7 +27,7 @@ final class Model {
 	// content types, as the client numbers them
 	static final int THUMBNAIL = 0, PICTURE = 1, REPLAY = 2, MAP = 3, CAMPAIGN = 4, EMBLEM = 5;
 	// item codes (1400 cutting codes)
-	static final int CODE_CREATE = 0, CODE_RENAME = 1, CODE_MEGAPHONE = 10, CODE_EMBLEM = 20, CODE_CHANNEL = 30;
+	static final int CODE_CREATE = 0, CODE_RENAME = 1, CODE_MEGAPHONE = 10, CODE_EMBLEM = 20, CODE_CHANNEL = 13;
 	// relations and user locations (client User/Relation)
 	static final int NONE = 0, FRIEND_RECEIVE = 1, FRIEND_REQUEST = 2, FRIEND = 3, MINE = 4;
 
@@ -205,9 +205,9 @@ final class Model {
 		product(1, "Megaphone x5", 30, item("Megaphone", "Sends a message to every channel.", CODE_MEGAPHONE, 5));
 		product(1, "Channel ticket", 80, item("Channel ticket", "Lets you create channels for 30 days.", CODE_CHANNEL, 1));
 		for (Product p : products.values()) p.contentId = addContent(PICTURE, nextContent++, "", placeholder(), 0).id;	// the shop shows each one's picture
-		cashProducts.add(new CashProduct(1, "cash.100", "100 Cash", "$0.99", 100));
-		cashProducts.add(new CashProduct(2, "cash.550", "550 Cash", "$4.99", 550));
-		cashProducts.add(new CashProduct(3, "cash.1200", "1200 Cash", "$9.99", 1200));
+		cashProducts.add(new CashProduct(1, "cash.100", "100 Cash", "0.99", 100));
+		cashProducts.add(new CashProduct(2, "cash.550", "550 Cash", "4.99", 550));
+		cashProducts.add(new CashProduct(3, "cash.1200", "1200 Cash", "9.99", 1200));
 		news.add("Welcome to the online service.");
 		badWords.add("admin");
 		badWords.add("notice");

@@ -141,9 +141,11 @@ public final class Server {
 		if (u != null) u.admin = admin;
 	}
 
-	/** Adds a content file; price 0 makes it free for everyone, a priced one is sold in the shop. */
+	/** Adds a content file; price 0 makes it free for everyone, a priced one is sold in the shop. A map, campaign or
+	 * emblem without a picture of its own gets the placeholder (clients fetch one with it, and its thumbnail). */
 	public synchronized void addContent(int type, int id, String lang, byte[] data, int price) {
 		model.addContent(type, id, lang, data, price);
+		if (type >= Model.MAP && model.content(Model.PICTURE, id) == null) model.addContent(Model.PICTURE, id, "", Model.placeholder(), 0);
 	}
 
 	/** Offers clients older than version these files (path = source = destination). */
@@ -161,6 +163,11 @@ public final class Server {
 
 	public synchronized void setNotice(String notice) {
 		model.notice = notice;
+	}
+
+	/** A lasting channel, as the operator sets one up; a non-null password (4 characters at most) locks it. */
+	public synchronized void addChannel(String name, String password) {
+		model.addChannel(name, password, false);
 	}
 
 	public synchronized void addNews(String news) {

@@ -56,6 +56,7 @@ public final class RawClient implements AutoCloseable {
 			if (f instanceof Integer) w.i32((Integer) f);
 			else if (f instanceof Byte) w.i8((Byte) f);
 			else if (f instanceof Boolean) w.bool((Boolean) f);
+			else if (f instanceof byte[]) w.raw((byte[]) f);
 			else w.str((String) f);
 		}
 		send(w);
@@ -92,6 +93,13 @@ public final class RawClient implements AutoCloseable {
 		return await(op).i32();
 	}
 
+	/** The int after skip bytes of the next packet with that opcode. */
+	public int int32(int op, int skip) {
+		Wire w = await(op);
+		for (int i = 0; i < skip; i++) w.i8();
+		return w.i32();
+	}
+
 	/** The first byte of the next packet with that opcode. */
 	public int byte8(int op) {
 		return await(op).i8();
@@ -104,8 +112,36 @@ public final class RawClient implements AutoCloseable {
 		return w.str();
 	}
 
+	/** The next packet with that opcode: its string fields after skipping skip bytes. */
+	public String[] texts(int op, int skip, int count) {
+		Wire w = await(op);
+		for (int i = 0; i < skip; i++) w.i8();
+		String[] t = new String[count];
+		for (int i = 0; i < count; i++) t[i] = w.str();
+		return t;
+	}
+
+	/** The peer's side of the lock-step, as a client's game loop does: an empty command each 200 ms while playing. */
+	public volatile boolean playing;
+
+	public void play() {
+		playing = true;
+		Thread peer = new Thread(() -> {
+			try {
+				while (playing) {
+					send(2001);
+					Thread.sleep(200);
+				}
+			} catch (IOException | InterruptedException ignored) {
+			}
+		}, "raw-client-peer");
+		peer.setDaemon(true);
+		peer.start();
+	}
+
 	@Override
 	public void close() throws IOException {
+		playing = false;
 		socket.close();
 	}
 }

@@ -49,6 +49,7 @@ public class ContentPermissionLayer extends Layer
 				_delegate.contentPermissionChecked(_contentId, _contentType, false);
 			}
 			// Each request gets one answer, after which this layer removes itself.
+			Battlenet.removeDelegate(networkDelegate, (short) 300);
 			removeFromParent(true);
 		}
 	};

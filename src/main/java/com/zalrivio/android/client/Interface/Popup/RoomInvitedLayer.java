@@ -45,7 +45,10 @@ public class RoomInvitedLayer extends DialogLayer implements DownloadsLayer.Dele
                 // invitation stays open.
                 if(networkMenuLayer.ladderProcessing())
                     view().addLayerAsPopup(new DialogLayer(String.format(MenuData.sharedData.messages[248], MenuData.sharedData.messages[237], MenuData.sharedData.messages[239]), 1));
-                else view().addLayer(new ContentPermissionLayer(_mapId, 3, this));
+                else {
+                    _view = view();	// the dialog closes now; joining goes on in this view
+                    view().addLayer(new ContentPermissionLayer(_mapId, 3, this));
+                }
             }
         } else removeFromParent(true);
     }
@@ -53,19 +56,19 @@ public class RoomInvitedLayer extends DialogLayer implements DownloadsLayer.Dele
     public void downloadsCompleted(DownloadsLayer downloads, List<Content> contents) {
         // After a download, permission is asked again so the enter request always follows a fresh
         // permission reply.
-        Battlenet.requestContentPermission(_mapId, 3);
+        _view.addLayer(new ContentPermissionLayer(_mapId, 3, this));
     }
     public void downloadsCancelled(DownloadsLayer downloads, List<Content> contents) { 
         removeFromParent(true);
     }
 
     /**
-     * Only a purchased result continues; otherwise the dialog stays as it is. The stored _mapId is
+     * Only a purchased result continues; otherwise the invitation ends. The stored _mapId is
      * used, not the mapId argument.
      */
     public void contentPermissionChecked(int mapId, int type, boolean purchased) {
         if(purchased) {
-            EAGLView v = view();
+            EAGLView v = _view;
             if(v != null) {
                 // A download runs only when the map is not local and has remote contents;
                 // otherwise the room is entered directly.
@@ -84,12 +87,13 @@ public class RoomInvitedLayer extends DialogLayer implements DownloadsLayer.Dele
                 }
                 Battlenet.requestEnterRoom(_roomId);
             }
-        }
+        } else _view = null;	// the map is offered in the shop; this invitation ends here
     }
 
     private NetworkDelegate networkDelegate = new NetworkDelegate() {
         public void receiveEnterRoom(int status, Room room) {
-            EAGLView v = view();
+            EAGLView v = _view;
+            _view = null;	// one reply ends this invitation
             if(v != null) {
                 // Status 0 clears every layer but BackgroundLayer before showing the room, 1
                 // offers more cash, and anything else closes the invitation and shows a message.
@@ -130,4 +134,5 @@ public class RoomInvitedLayer extends DialogLayer implements DownloadsLayer.Dele
      };
 
     int _roomId, _mapId;
+    EAGLView _view;
 }
