@@ -39,16 +39,16 @@ final class Session {
 			}
 			catch (IOException | InterruptedException ignored) {
 			}
-			close();
-		}
-
-		void close() {
-			queue.offer(new byte[0]);
 			try {
 				socket.close();
 			}
 			catch (IOException ignored) {
 			}
+		}
+
+		/** The writer sends what is queued (a last OP 2 among it), then closes the socket. */
+		void close() {
+			queue.offer(new byte[0]);
 		}
 	}
 

@@ -1,12 +1,15 @@
 package com.zalrivio.android.client.Interface.Battlenet;
 
 import com.zalrivio.android.client.Channel.Channel;
+import com.zalrivio.android.client.Data.BaseData;
+import com.zalrivio.android.client.Interface.Common.DialogLayer;
 import com.zalrivio.android.client.Interface.Channel.ChannelsLayer;
 import com.zalrivio.android.client.Interface.Channel.UserListLayer;
 import com.zalrivio.android.client.Interface.Common.SlidingTextBox;
 import com.zalrivio.android.client.Shop.ProductItem;
 import com.zalrivio.android.client.Shop.ShopProduct;
 import com.zalrivio.android.client.User.User;
+import com.zalrivio.android.host.Host;
 import com.zalrivio.android.igame.layer.Button;
 import com.zalrivio.android.igame.layer.Layer;
 import com.zalrivio.android.igame.layer.ListBox;
@@ -167,6 +170,15 @@ public class OnlineChannelsTest extends OnlineSession {
 		tap(button("BlockLayer", 0));
 		assertEquals("Blocked.", dialog());
 		await("Bob put out", l -> l instanceof UserListLayer && find(l.layers(), r -> r.tag() instanceof User && "Bob".equals(((User) r.tag())._name)) == null);
+	}
+
+	@Test
+	public void blockedByAnAdminTheClientIsPutOut() throws Exception {
+		server.setAdmin("bob@example.com", true);
+		tab(1);
+		row("Bob");
+		bob.send(203, bob.int32(505), "spam", (byte) 1);
+		assertEquals(BaseData.sharedData.messages[9], Host.message((DialogLayer) await("CloseLayer")));
 	}
 
 	/** The channel button, then that channel's row in the list. */
