@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Constructor;
@@ -148,6 +149,16 @@ public class Host {
 		Field manager = NetworkManager.class.getDeclaredField("gManager");
 		manager.setAccessible(true);
 		manager.set(null, null);
+	}
+
+	/** The tests' first start: output discarded, the consent form accepted, the push notice waited out; the main menu. */
+	public static Host started() {
+		Host h = new Host();
+		h.out = new PrintStream(OutputStream.nullOutputStream());
+		h.start();
+		h.consent();
+		h.idle(6000);
+		return h;
 	}
 
 	/** The person accepts the consent form that the first start shows: all three boxes, then OK. */

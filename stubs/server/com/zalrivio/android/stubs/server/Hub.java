@@ -401,19 +401,9 @@ final class Hub {
 			}
 			case 1400: {
 				int code = in.i8();
-				List<Model.Item> items = model.items(u, code);
-				List<Model.Product> products = model.productsFor(code);
 				Wire w = Wire.op(1400).i8(code);
 				if (code == Model.CODE_CREATE && u.chars.isEmpty()) w.i8(0);
-				else if (!items.isEmpty()) {
-					w.i8(1).len(items.size());
-					for (Model.Item i : items) i.write(w);
-				}
-				else if (!products.isEmpty()) {
-					w.i8(2).len(products.size());
-					for (Model.Product p : products) p.write(w);
-				}
-				else w.i8(3);
+				else if (!offer(w, model.items(u, code), model.productsFor(code))) w.i8(3);
 				s.send(w);
 				break;
 			}
@@ -421,19 +411,9 @@ final class Hub {
 				int itemId = in.i32();
 				long now = System.currentTimeMillis();
 				if (itemId != 0 && model.consume(u, itemId, Model.CODE_CHANNEL)) u.channelUntil = Math.max(now, u.channelUntil) + 30 * DAY;
-				List<Model.Item> items = model.items(u, Model.CODE_CHANNEL);
-				List<Model.Product> products = model.productsFor(Model.CODE_CHANNEL);
 				Wire w = Wire.op(1401);
 				if (u.channelUntil > now) w.i8(0).str(Model.date(u.channelUntil));
-				else if (!items.isEmpty()) {
-					w.i8(1).len(items.size());
-					for (Model.Item i : items) i.write(w);
-				}
-				else if (!products.isEmpty()) {
-					w.i8(2).len(products.size());
-					for (Model.Product p : products) p.write(w);
-				}
-				else w.i8(3).str("Channels cannot be created.");
+				else if (!offer(w, model.items(u, Model.CODE_CHANNEL), model.productsFor(Model.CODE_CHANNEL))) w.i8(3).str("Channels cannot be created.");
 				s.send(w);
 				break;
 			}
@@ -511,6 +491,20 @@ final class Hub {
 	private boolean ownsAll(Model.User u, Model.Product p) {
 		for (Model.Item i : p.items)
 			if (i.contentType != Model.MAP && i.contentType != Model.CAMPAIGN || !u.owned.contains(Model.key(i.contentType, i.contentId))) return false;
+		return true;
+	}
+
+	/** The items the user holds that serve (1), else the products that give one (2); false when there is neither. */
+	private static boolean offer(Wire w, List<Model.Item> items, List<Model.Product> products) {
+		if (!items.isEmpty()) {
+			w.i8(1).len(items.size());
+			for (Model.Item i : items) i.write(w);
+		}
+		else if (!products.isEmpty()) {
+			w.i8(2).len(products.size());
+			for (Model.Product p : products) p.write(w);
+		}
+		else return false;
 		return true;
 	}
 

@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +55,7 @@ public class BluetoothGameTest {
 
 	/** First start: consent, the push notice, then Custom game from the main menu. */
 	static Host customGame() {
-		Host h = new Host();
-		h.out = new PrintStream(OutputStream.nullOutputStream());
-		h.start();
-		h.consent();
-		h.idle(6000);
+		Host h = Host.started();
 		h.tap(413, 140);
 		h.idle(1500);
 		assertNotNull(h.view().findLayer("EnterCustomGameLayer"));

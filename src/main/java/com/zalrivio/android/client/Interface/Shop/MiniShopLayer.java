@@ -3,7 +3,6 @@ package com.zalrivio.android.client.Interface.Shop;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.zalrivio.android.client.Content.Content;
 import com.zalrivio.android.client.Data.BaseData;
 import com.zalrivio.android.client.Data.MenuData;
 import com.zalrivio.android.client.Interface.Common.CommonInterface;
@@ -16,7 +15,6 @@ import com.zalrivio.android.client.Shop.ProductCategory;
 import com.zalrivio.android.client.Shop.ShopProduct;
 import com.zalrivio.android.client.Sound.Sound;
 import com.zalrivio.android.igame.graphics.Graphics;
-import com.zalrivio.android.igame.image.Image;
 import com.zalrivio.android.igame.layer.Button;
 import com.zalrivio.android.igame.layer.Layer;
 import com.zalrivio.android.igame.layer.ListBox;
@@ -210,24 +208,7 @@ public class MiniShopLayer extends Layer implements ShopInterface.PurchaseDelega
 	private OnDrawListener onDrawShopProduct = new Layer.OnDrawListener() {
 		@Override
 		public void onDraw(Layer layer, Graphics g) {
-			boolean selected = (_listBox.selectedItem() == layer);
-			g.drawImage(MenuData.sharedData.images[75 + (selected ? 1 : 0)], layer.center(), 5);
-			
-			ShopProduct shopProduct = (ShopProduct) layer.tag();
-			Image image = Content.thumbnail(shopProduct._contentId);
-			if (image == null) {
-				image = MenuData.sharedData.images[117];
-			}
-			g.drawImage(image, (layer.width() - 64.0f) / 2.0f, 10.0f, 64.0f, 64.0f);
-			
-			g.setColor(selected ? Color.Black : Color.White);
-			g.drawFormatString(shopProduct._productName, 5.0f, 76.0f, layer.width() - 10.0f, layer.height() - 76.0f - 15.0f, 5);
-			
-			g.setColor(Color.White);
-			float width = ShopInterface.getShopNumericWidth(String.format("%d", shopProduct._cash), "Point");
-			ShopInterface.drawShopCurrency(g, String.format("%d", shopProduct._cash), "Point", Point.make((layer.width() - width) / 2.0f, layer.height() - 3.0f));
-			
-			g.drawImage(MenuData.sharedData.images[126], layer.width() - 10.0f, layer.height() - 10.0f);
+			ProductsLayer.drawShopProduct(layer, g, _listBox.selectedItem() == layer);
 		}
 	};
 	
@@ -245,18 +226,7 @@ public class MiniShopLayer extends Layer implements ShopInterface.PurchaseDelega
 	private OnDrawListener onDrawCashProduct = new Layer.OnDrawListener() {
 		@Override
 		public void onDraw(Layer layer, Graphics g) {
-			boolean selected = (_listBox.selectedItem() == layer);
-			g.drawImage(MenuData.sharedData.images[75 + (selected ? 1 : 0)], layer.center(), 5);
-			
-			CashProduct cashProduct = (CashProduct) layer.tag();
-			g.drawImage(MenuData.sharedData.images[253], (layer.width() - 80.0f) / 2.0f, 8.0f, 80.0f, 80.0f);
-			
-			g.setColor(selected ? Color.Black : Color.White);
-			g.drawFormatString(cashProduct._productName, 5.0f, 78.0f, layer.width() - 10.0f, layer.height() - 78.0f - 15.0f, 5);
-			
-			g.setColor(Color.White);
-			float width = ShopInterface.getShopNumericWidth(cashProduct._price, cashProduct.currencyUnit());
-			ShopInterface.drawShopCurrency(g, cashProduct._price, cashProduct.currencyUnit(), Point.make((layer.width() - width) / 2.0f, layer.height() - 3.0f));
+			ProductsLayer.drawCashProduct(layer, g, _listBox.selectedItem() == layer);
 		}
 	};
 	

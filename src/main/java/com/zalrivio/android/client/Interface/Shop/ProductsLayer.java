@@ -234,7 +234,12 @@ public class ProductsLayer extends Layer {
 	private OnDrawListener onDrawShopProduct = new Layer.OnDrawListener() {
 		@Override
 		public void onDraw(Layer layer, Graphics g) {
-			boolean selected = (_listBox.selectedItem() == layer);
+			drawShopProduct(layer, g, _listBox.selectedItem() == layer);
+		}
+	};
+
+	/** A shop product's cell, here and in MiniShopLayer. */
+	static void drawShopProduct(Layer layer, Graphics g, boolean selected) {
 	        
 			/* Picture */
 	        g.drawImage(MenuData.sharedData.images[75 + (selected ? 1 : 0)], layer.center(), 5);
@@ -263,8 +268,7 @@ public class ProductsLayer extends Layer {
 			
 			/* Purchase Icon */
 	        g.drawImage(MenuData.sharedData.images[126], layer.width() - 10.0f, layer.height() - 10.0f);
-		}
-	};
+	}
 	private OnTouchesListener onTouchesEndedShopProduct = new Layer.OnTouchesListener() {
 		@Override
 		public void onTouches(Layer layer) {
@@ -281,7 +285,12 @@ public class ProductsLayer extends Layer {
 	private OnDrawListener onDrawCashProduct = new Layer.OnDrawListener() {
 		@Override
 		public void onDraw(Layer layer, Graphics g) {
-			boolean selected = (_listBox.selectedItem() == layer);
+			drawCashProduct(layer, g, _listBox.selectedItem() == layer);
+		}
+	};
+
+	/** A cash product's cell, here and in MiniShopLayer. */
+	static void drawCashProduct(Layer layer, Graphics g, boolean selected) {
 	        
 			/* Picture */
 	        g.drawImage(MenuData.sharedData.images[75 + (selected ? 1 : 0)], layer.center(), 5);
@@ -300,8 +309,7 @@ public class ProductsLayer extends Layer {
 	        g.setColor(Color.White);
 	        float width = ShopInterface.getShopNumericWidth(cashProduct._price, cashProduct.currencyUnit());
 			ShopInterface.drawShopCurrency(g, cashProduct._price, cashProduct.currencyUnit(), Point.make((layer.width() - width) / 2.0f, layer.height() - 3.0f));
-		}
-	};
+	}
 	private OnTouchesListener onTouchesEndedCashProduct = new Layer.OnTouchesListener() {
 		@Override
 		public void onTouches(Layer layer) {

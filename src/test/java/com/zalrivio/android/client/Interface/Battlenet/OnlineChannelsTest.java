@@ -118,13 +118,7 @@ public class OnlineChannelsTest extends OnlineSession {
 
 	@Test
 	public void userMenuInvitesAFriendFromAnotherChannel() throws Exception {
-		tab(1);
-		row("Bob");
-		int annId = bob.int32(505);
-		bob.send(1001, annId, "Ann");
-		tap(find(await("AllowFriendLayer").layers(), l -> Integer.valueOf(0).equals(l.tag())));
-		assertTrue(dialog().contains("Bob"));
-		h.tap(240, 160);
+		befriendBob();
 		bob.send(504, 2);
 		assertEquals(0, bob.byte8(504));
 		h.idle(500);
@@ -200,11 +194,7 @@ public class OnlineChannelsTest extends OnlineSession {
 
 	/** In the mini shop: pick the product, buy it, close the result. */
 	private void buy(String product) throws Exception {
-		tap(await(product, l -> l.tag() instanceof ShopProduct && product.equals(((ShopProduct) l.tag())._productName) && l.state() == Layer.STATE_FOCUS));
-		tap(button("MiniShopLayer", 0));
-		tap(button("PurchaseLayer", 0));
-		dialog();
-		h.tap(240, 160);
+		buyInTheMiniShop(await(product, l -> l.tag() instanceof ShopProduct && product.equals(((ShopProduct) l.tag())._productName) && l.state() == Layer.STATE_FOCUS));
 		h.idle(500);
 	}
 

@@ -2,7 +2,6 @@ package com.zalrivio.android.client.Interface.Battlenet;
 
 import com.zalrivio.android.client.Content.Content;
 import com.zalrivio.android.client.Content.MapContent;
-import com.zalrivio.android.client.Room.RoomSummary;
 import com.zalrivio.android.client.Shop.ProductCategory;
 import com.zalrivio.android.client.Shop.ShopProduct;
 import com.zalrivio.android.host.Host;
@@ -37,14 +36,7 @@ public class OnlineContentTest extends OnlineSession {
 	/** In a room the map button previews the room's map: its objectives, no download button (it is local), close. */
 	@Test
 	public void roomMapIsPreviewed() throws Exception {
-		choose(1);
-		await("RoomsLayer");
-		bob.send(701, 0x42, "Bob's room", false, "en");
-		assertEquals(0, bob.byte8(701));
-		tap(await("refresh", l -> l.x() == 381 && l.state() == Layer.STATE_FOCUS));
-		await("room row", l -> l.tag() instanceof RoomSummary && l.state() == Layer.STATE_FOCUS);
-		h.tap(240, 24);	// quick start
-		await("RoomLayer");
+		enterBobsRoom();
 		h.tap(455, 24);	// the map
 		Layer preview = await("ContentPreviewLayer");
 		assertEquals(MapContent.create(0x42).description(), text((TextBox) preview.layers().get(0).layers().get(0)));
@@ -69,11 +61,7 @@ public class OnlineContentTest extends OnlineSession {
 		await("MiniShopLayer");
 		Layer product = await("the map's product", l -> l.tag() instanceof ShopProduct && ((ShopProduct) l.tag())._contentId == MAP_ID);
 		server.grantCash("ann@example.com", 20);
-		tap(product);
-		tap(button("MiniShopLayer", 0));	// purchase
-		tap(button("PurchaseLayer", 0));
-		assertEquals("Purchase done.", dialog());
-		h.tap(240, 160);
+		buyInTheMiniShop(product);
 		await("bought map downloaded", l -> Content.isLocal(MAP_ID, Content.THUMBNAIL));
 		bob.send(707, annId, "Ann");	// invited again
 		tap(button("RoomInvitedLayer", 0));

@@ -5,7 +5,6 @@ import com.zalrivio.android.client.Data.Option;
 import com.zalrivio.android.client.Game.Map.Map;
 import com.zalrivio.android.client.Room.Room;
 import com.zalrivio.android.client.Room.Slot;
-import com.zalrivio.android.client.Room.RoomSummary;
 import com.zalrivio.android.igame.layer.Layer;
 
 import org.junit.Test;
@@ -25,14 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class OnlineGameTest extends OnlineSession {
 	/** A free room of Bob's, joined by quick start; both ready, the countdown, the game with Bob keeping step. */
 	private void freeGame() throws Exception {
-		choose(1);
-		await("RoomsLayer");
-		bob.send(701, 0x42, "Bob's room", false, "en");
-		assertEquals(0, bob.byte8(701));
-		tap(await("refresh", l -> l.x() == 381 && l.state() == Layer.STATE_FOCUS));
-		await("room row", l -> l.tag() instanceof RoomSummary && l.state() == Layer.STATE_FOCUS);
-		h.tap(240, 24);	// quick start
-		await("RoomLayer");
+		enterBobsRoom();
 		bob.expect(704);
 		bob.send(714);
 		h.tap(240, 24);	// ready

@@ -2,7 +2,6 @@ package com.zalrivio.android.client.Interface.Battlenet;
 
 import com.zalrivio.android.client.Interface.Profile.ProfileLayer;
 import com.zalrivio.android.client.Profile.Achievement;
-import com.zalrivio.android.client.Room.RoomSummary;
 import com.zalrivio.android.client.Shop.ProductCategory;
 import com.zalrivio.android.client.Shop.ShopProduct;
 import com.zalrivio.android.client.User.Account;
@@ -81,14 +80,7 @@ public class OnlineHubTest extends OnlineSession {
 
 	@Test
 	public void freeRoomQuickStartReadyAndTheOnlineGameStarts() throws Exception {
-		choose(1);
-		await("RoomsLayer");
-		bob.send(701, 0x42, "Bob's room", false, "en");
-		assertEquals(0, bob.byte8(701));
-		tap(await("refresh", l -> l.x() == 381 && l.state() == Layer.STATE_FOCUS));
-		await("room row", l -> l.tag() instanceof RoomSummary && l.state() == Layer.STATE_FOCUS);
-		h.tap(240, 24);	// quick start
-		await("RoomLayer");
+		enterBobsRoom();
 		bob.expect(704);
 		bob.send(714);
 		h.tap(240, 24);	// ready

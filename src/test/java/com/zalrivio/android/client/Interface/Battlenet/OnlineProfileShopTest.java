@@ -63,11 +63,7 @@ public class OnlineProfileShopTest extends OnlineSession {
 		Layer emblems = await("EmblemsLayer");
 		tap(emblems.layers().get(0).layers().get(0));	// an empty slot: no emblem owned, so the mini shop
 		Layer product = await("emblem product", l -> l.tag() instanceof ShopProduct && l.state() == Layer.STATE_FOCUS);
-		tap(product);
-		tap(button("MiniShopLayer", 0));	// purchase
-		tap(button("PurchaseLayer", 0));
-		assertEquals("Purchase done.", dialog());
-		h.tap(240, 160);
+		buyInTheMiniShop(product);
 		Layer owned = await("owned emblem", l -> l.tag() instanceof EmblemSlot && l.parent() == emblems.layers().get(1) && l.state() == Layer.STATE_FOCUS);
 		tap(owned);	// equip
 		await("equipped emblem", l -> l.tag() instanceof EmblemSlot && ((EmblemSlot) l.tag())._contentId == 0x500 && l.parent() == emblems.layers().get(0));
@@ -176,20 +172,6 @@ public class OnlineProfileShopTest extends OnlineSession {
 		h.idle(1000);
 		assertEquals(0, server.cash("ann@example.com"));
 		assertTrue(find(h.view().layers(), l -> l instanceof DialogLayer) == null);
-	}
-
-	/** Bob asks Ann to be friends, she accepts; Ann's character id. */
-	int befriendBob() throws Exception {
-		tab(1);
-		row("Bob");
-		int annId = bob.int32(505);
-		bob.send(1001, annId, "Ann");
-		Layer allow = await("AllowFriendLayer");
-		tap(find(allow.layers(), l -> Integer.valueOf(0).equals(l.tag())));
-		dialog();
-		h.tap(240, 160);
-		await("BattlenetMenuLayer");
-		return annId;
 	}
 
 	Layer megaphone() throws Exception {

@@ -73,13 +73,7 @@ public class OnlineRoomsTest extends OnlineSession {
 
 	@Test
 	public void hiddenRoomCreatedAndAFriendInvitedIn() throws Exception {
-		tab(1);
-		row("Bob");
-		int annId = bob.int32(505);
-		bob.send(1001, annId, "Ann");
-		tap(find(await("AllowFriendLayer").layers(), l -> Integer.valueOf(0).equals(l.tag())));
-		assertTrue(dialog().contains("Bob"));
-		h.tap(240, 160);
+		int annId = befriendBob();
 		h.idle(500);
 		choose(1);
 		await("RoomsLayer");

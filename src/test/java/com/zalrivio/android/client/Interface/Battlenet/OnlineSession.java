@@ -3,6 +3,7 @@ package com.zalrivio.android.client.Interface.Battlenet;
 import com.zalrivio.android.client.Interface.Common.DialogLayer;
 import com.zalrivio.android.client.Network.Battlenet;
 import com.zalrivio.android.client.Network.License;
+import com.zalrivio.android.client.Room.RoomSummary;
 import com.zalrivio.android.client.User.User;
 import com.zalrivio.android.host.Host;
 import com.zalrivio.android.igame.layer.Layer;
@@ -14,12 +15,12 @@ import com.zalrivio.android.stubs.server.Server;
 import org.junit.After;
 import org.junit.Before;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.Predicate;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** The online jobs' common path: the stand-in server (test mode's port), the start to the hub as Ann, Bob as a second client, and how a person finds and taps things there. */
@@ -36,11 +37,7 @@ public abstract class OnlineSession {
 		bob = new RawClient(server, "bob@example.com", "secret2", "Bob");
 		bob.send(501);
 		server.addUser("ann@example.com", "secret1");
-		h = new Host();
-		h.out = new PrintStream(OutputStream.nullOutputStream());
-		h.start();
-		h.consent();
-		h.idle(6000);
+		h = Host.started();
 		h.menu(1);	// the tester's settings: test mode, whose server is the stand-in's port
 		h.type("rts-tester");
 		h.tap(410, 50);
@@ -125,6 +122,41 @@ public abstract class OnlineSession {
 		java.lang.reflect.Field f = TextBox.class.getDeclaredField("text");
 		f.setAccessible(true);
 		return (String) f.get(box);
+	}
+
+	/** Bob asks Ann to be friends, she accepts; Ann's character id. */
+	public int befriendBob() throws Exception {
+		tab(1);
+		row("Bob");
+		int annId = bob.int32(505);
+		bob.send(1001, annId, "Ann");
+		Layer allow = await("AllowFriendLayer");
+		tap(find(allow.layers(), l -> Integer.valueOf(0).equals(l.tag())));
+		assertTrue(dialog().contains("Bob"));
+		h.tap(240, 160);
+		await("BattlenetMenuLayer");
+		return annId;
+	}
+
+	/** Bob's free room on map 0x42, entered by quick start from the rooms list. */
+	public void enterBobsRoom() throws Exception {
+		choose(1);
+		await("RoomsLayer");
+		bob.send(701, 0x42, "Bob's room", false, "en");
+		assertEquals(0, bob.byte8(701));
+		tap(await("refresh", l -> l.x() == 381 && l.state() == Layer.STATE_FOCUS));
+		await("room row", l -> l.tag() instanceof RoomSummary && l.state() == Layer.STATE_FOCUS);
+		h.tap(240, 24);	// quick start
+		await("RoomLayer");
+	}
+
+	/** In the mini shop: the product, purchase, confirm; the result closed. */
+	public void buyInTheMiniShop(Layer product) throws Exception {
+		tap(product);
+		tap(button("MiniShopLayer", 0));	// purchase
+		tap(button("PurchaseLayer", 0));
+		assertEquals("Purchase done.", dialog());
+		h.tap(240, 160);
 	}
 
 	/** The hub's start button, then ladder (0) or free (1), chosen as a person does: highlight, then confirm. */

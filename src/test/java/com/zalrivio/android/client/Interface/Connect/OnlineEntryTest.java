@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -51,11 +49,7 @@ public class OnlineEntryTest {
 		server = new Server();	// 127.0.0.1:9430, where BaseData's data points the client
 		server.start();
 		Host.newProcess();	// a fresh install in a new process
-		h = new Host();
-		h.out = new PrintStream(OutputStream.nullOutputStream());
-		h.start();
-		h.consent();
-		h.idle(6000);
+		h = Host.started();
 	}
 
 	@After

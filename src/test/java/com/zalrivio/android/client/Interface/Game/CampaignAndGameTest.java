@@ -19,13 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.layer;
+import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.loadFromTheStageScreen;
+import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.map;
+import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.menuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,11 +58,7 @@ public class CampaignAndGameTest {
 
 	/** From the start: consent, the push notice, then the campaign button of the main menu. */
 	static Host campaigns() {
-		Host h = new Host();
-		h.out = new PrintStream(OutputStream.nullOutputStream());
-		running = h.start();
-		h.consent();
-		h.idle(6000);
+		Host h = running = Host.started();
 		h.tap(413, 95);
 		h.idle(2000);
 		assertNotNull(h.view().findLayer("CampaignLayer"));
@@ -79,24 +77,26 @@ public class CampaignAndGameTest {
 		return h;
 	}
 
-	/** The second stage, a melee (the first is won at 200 minerals), opened by its record. */
-	static Host attackStage() throws Exception {
+	/** The campaign's stages, with the record the game keeps once the first stage is won with two stars. */
+	static Host stages() throws Exception {
 		Host h = campaigns();
 		File record = file("campaigns/records/en/00000001.xmf");
 		record.getParentFile().mkdirs();
 		Files.write(record.toPath(), new byte[] {1, 0, 0, 0, 1, 2});
 		h.tap(240, 150);
 		h.idle(1000);
+		return h;
+	}
+
+	/** The second stage, a melee (the first is won at 200 minerals), opened by its record. */
+	static Host attackStage() throws Exception {
+		Host h = stages();
 		h.tap(357, 162);
 		h.tap(120, 302);
 		h.idle(1000);
 		h.tap(240, 160);
 		h.idle(1500);
 		return h;
-	}
-
-	static Layer layer(Host h, String name) {
-		return h.view().findLayer(name);
 	}
 
 	static String message(Host h) {
@@ -114,10 +114,6 @@ public class CampaignAndGameTest {
 			h.tap(dialog.x() + button.x() + button.width() / 2, dialog.y() + button.y() + button.height() / 2);
 		}
 		h.idle(500);
-	}
-
-	static Map map() {
-		return Map._sharedMap;
 	}
 
 	static Player me() {
@@ -161,14 +157,6 @@ public class CampaignAndGameTest {
 
 	static List<Object> selection() {
 		return map()._control.selection();
-	}
-
-	/** The in-game menu (top left) and its item n. */
-	static void menuItem(Host h, int n) {
-		h.tap(96, 12);
-		h.idle(500);
-		h.tap(100, 45 + 20 * n);
-		h.idle(500);
 	}
 
 	static File file(String path) {
@@ -266,13 +254,7 @@ public class CampaignAndGameTest {
 
 	@Test
 	public void stageSelectShowsOpenedStagesStartsOneAndLoadsASave() throws Exception {
-		Host h = campaigns();
-		// The record the game keeps once the first stage is won with two stars.
-		File record = file("campaigns/records/en/00000001.xmf");
-		record.getParentFile().mkdirs();
-		Files.write(record.toPath(), new byte[] {1, 0, 0, 0, 1, 2});
-		h.tap(240, 150);
-		h.idle(1000);
+		Host h = stages();
 		Layer stages = layer(h, "CampaignStageLayer");
 		assertEquals(2, stages.findLayer("ListBox").layers().size());
 		h.tap(357, 162);	// the second stage, then Start
@@ -287,19 +269,7 @@ public class CampaignAndGameTest {
 		h.tap(200, 263);
 		h.idle(1000);
 		assertTrue(new File(h.game.getFilesDir(), "save[0].xmf").exists());
-		menuItem(h, 5);
-		answer(h, 0);
-		h.idle(1000);
-		h.tap(24, 24);
-		h.idle(2000);
-		h.tap(413, 95);
-		h.idle(2000);
-		h.tap(240, 150);
-		h.idle(1000);
-		h.tap(455, 24);	// Load, the first slot
-		h.idle(500);
-		h.tap(240, 101);
-		h.tap(200, 263);
+		loadFromTheStageScreen(h);
 		h.idle(3000);
 		assertNotNull(layer(h, "GameLayer"));
 		assertEquals("Attack", map()._name);

@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,16 +45,6 @@ public class SaveAndReplayTest {
 	@After
 	public void closeBluetooth() {
 		Bluetooth.close();
-	}
-
-	/** First start: consent, then the main menu once the push notice has gone. */
-	static Host started() {
-		Host h = new Host();
-		h.out = new PrintStream(OutputStream.nullOutputStream());
-		h.start();
-		h.consent();
-		h.idle(6000);
-		return h;
 	}
 
 	static Layer layer(Host h, String name) {
@@ -102,6 +90,23 @@ public class SaveAndReplayTest {
 		return Map._sharedMap;
 	}
 
+	/** From the game: Exit (yes), back to the main menu, the campaign, Load, the first slot. */
+	static void loadFromTheStageScreen(Host h) {
+		menuItem(h, 5);
+		answer(h, 0);
+		h.idle(1000);
+		h.tap(24, 24);
+		h.idle(2000);
+		h.tap(413, 95);
+		h.idle(2000);
+		h.tap(240, 150);
+		h.idle(1000);
+		h.tap(455, 24);	// Load, the first slot
+		h.idle(500);
+		h.tap(240, 101);
+		h.tap(200, 263);
+	}
+
 	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -119,7 +124,7 @@ public class SaveAndReplayTest {
 
 	@Test
 	public void savesInASlotAsksBeforeOverwritingAndLoadsBackToTheSavedFrame() throws Exception {
-		Host h = started();
+		Host h = Host.started();
 		// The first stage once won: the campaign opens its stage screen.
 		File record = new File(FileSupport.fileResourcePath("campaigns/records/en/00000001.xmf"));
 		record.getParentFile().mkdirs();
@@ -173,20 +178,7 @@ public class SaveAndReplayTest {
 		assertEquals(saved, units());
 		for (int i = 0; i < 40 && units().size() == saved.size(); i++) h.idle(250);
 		assertEquals(saved.size() + 1, units().size());	// the recorded order runs again: the new worker
-		// from the stage screen: Exit, back to the menu, the campaign, Load
-		menuItem(h, 5);
-		answer(h, 0);
-		h.idle(1000);
-		h.tap(24, 24);
-		h.idle(2000);
-		h.tap(413, 95);
-		h.idle(2000);
-		h.tap(240, 150);
-		h.idle(1000);
-		h.tap(455, 24);
-		h.idle(500);
-		h.tap(240, 101);
-		h.tap(200, 263);
+		loadFromTheStageScreen(h);
 		h.idle(500);
 		assertNotNull(layer(h, "GameLayer"));
 		assertTrue(map()._frame >= frame && map()._frame < frame + 20);
@@ -201,7 +193,7 @@ public class SaveAndReplayTest {
 	 * left after a while from the in-game menu: its result screen.
 	 */
 	static Host customGameEnded() {
-		Host h = started();
+		Host h = Host.started();
 		h.tap(413, 140);
 		h.idle(1500);
 		h.type("Alice");
@@ -287,7 +279,7 @@ public class SaveAndReplayTest {
 
 	@Test
 	public void replayOfAnotherGameDataRevisionIsRefused() throws Exception {
-		Host h = started();
+		Host h = Host.started();
 		// a replay recorded with game data this program does not hold (revision 999), on map 65
 		Buffer b = new Buffer(256);
 		b.writeString("Old game");
