@@ -12,7 +12,7 @@ import com.zalrivio.android.igame.types.Font;
 
 import java.io.IOException;
 
-import junit.framework.AssertionFailedError;
+import android.test.AssertionFailedError;
 
 /**
  * The common data every screen shares: images, strings, links, races, player colours, fonts, the

@@ -64,24 +64,10 @@ public class Rect {
 		return x == rect.x && y == rect.y && width == rect.width && height == rect.height;
 	}
 	
-	@Override public String toString() {
-		return String.format("Rect : %.2f, %.2f, %.2f, %.2f, %b", x, y, width, height, pool.contains(this));
-	}
-	
 	public static void drain() {
 		using = 0;
 	}
 
-	/**
-	 * Ignores rects not in the pool. Otherwise it moves this rect past the in-use range.
-	 */
-	public void release() {
-		if (pool.remove(this)) {
-			using--;
-			pool.add(this);
-		}
-	}
-	
 	public static Rect gather() {
 		Rect rect;
 		if (using < pool.size()) {

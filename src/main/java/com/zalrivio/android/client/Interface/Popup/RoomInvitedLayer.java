@@ -28,8 +28,9 @@ public class RoomInvitedLayer extends DialogLayer implements DownloadsLayer.Dele
         _roomId = roomId;
         _mapId = mapId;
 
-        // One delegate receives both the content-permission reply and the enter-room reply, so
-        // every path to joining the room ends in receiveEnterRoom below.
+        // This delegate is registered for the enter-room reply (702) alone; the content-permission
+        // reply reaches the ContentPermissionLayer, which answers contentPermissionChecked below.
+        // Every path to joining the room ends in receiveEnterRoom.
         Battlenet.addDelegate(networkDelegate, (short) 702);
     }
 

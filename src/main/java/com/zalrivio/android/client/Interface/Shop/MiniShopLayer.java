@@ -18,7 +18,6 @@ import com.zalrivio.android.igame.graphics.Graphics;
 import com.zalrivio.android.igame.layer.Button;
 import com.zalrivio.android.igame.layer.Layer;
 import com.zalrivio.android.igame.layer.ListBox;
-import com.zalrivio.android.igame.layer.ScrollPane;
 import com.zalrivio.android.igame.types.Color;
 import com.zalrivio.android.igame.types.Point;
 import com.zalrivio.android.igame.utils.UITimer;
@@ -29,8 +28,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * The shop as a popup over any screen: either the products the server asked for, or one category
- * (the cash products from NoCashLayer). ShopProductLayer finds it by its default name
+ * The shop as a popup over any screen: either the products the server asked for, or the cash
+ * products (from NoCashLayer). ShopProductLayer finds it by its default name
  * "MiniShopLayer". It closes itself after a purchase, so the state listener its caller sets sees
  * state 1 and can ask the server again.
  */
@@ -48,16 +47,10 @@ public class MiniShopLayer extends Layer implements ShopInterface.PurchaseDelega
 	
 	public MiniShopLayer(ProductCategory category)
 	{
-		this(category._name, category._categoryType == 2);
+		this(category._name, true);
 		
-		_productCategory = category;
-		
-		Battlenet.addDelegate(networkDelegate, (short) 1303, (short) 1302);
-		if (_cash) {
-			Battlenet.requestCashProducts();
-		} else {
-			Battlenet.requestProducts(category._productCategoryId, category._categoryType, 0);
-		}
+		Battlenet.addDelegate(networkDelegate, (short) 1302);
+		Battlenet.requestCashProducts();
 	}
 	
 	private MiniShopLayer(String title, boolean cash)
@@ -74,7 +67,6 @@ public class MiniShopLayer extends Layer implements ShopInterface.PurchaseDelega
 		_listBox.setLayout(1);
 		_listBox.setPadding(5.0f);
 		_listBox.setFrame(40.0f, 42.0f, width() - 80.0f, 135.0f);
-		_listBox.setScrollListener(onScrollListBox);
 		addLayer(_listBox);
 		
 		/* Buttons: Purchase, Close */
@@ -117,25 +109,6 @@ public class MiniShopLayer extends Layer implements ShopInterface.PurchaseDelega
 	private NetworkDelegate networkDelegate = new NetworkDelegate() {
 		
 		@Override
-		public void receiveProducts(int productCategoryId, int categoryType, int page, int totalPage, ShopProduct[] shopProducts, int productCount) {
-			if (productCategoryId == _productCategory._productCategoryId && categoryType == _productCategory._categoryType) {
-				_page = page;
-				_totalPage = totalPage;
-				
-				// Page 0 replaces the list; later pages append.
-				if (_page == 0) {
-					_listBox.clearLayers(false);
-				}
-				if (shopProducts != null) {
-					for (ShopProduct product : shopProducts) {
-						addProduct(product, onDrawShopProduct, onTouchesEndedShopProduct);
-					}
-				}
-				refresh();
-			}
-		}
-		
-		@Override
 		public void receiveCashProducts(CashProduct[] cashProducts) {
 			_listBox.clearLayers(false);
 			if (cashProducts != null) {
@@ -144,16 +117,6 @@ public class MiniShopLayer extends Layer implements ShopInterface.PurchaseDelega
 				}
 			}
 			refresh();
-		}
-	};
-	
-	/* Load next page when scrolled to the end */
-	private ScrollPane.OnScrollListener onScrollListBox = new ScrollPane.OnScrollListener() {
-		@Override
-		public void onScroll(ScrollPane scrollPane, int which) {
-			if (_productCategory != null && !_cash && (which & 8) != 0 && _page + 1 < _totalPage) {
-				Battlenet.requestProducts(_productCategory._productCategoryId, _productCategory._categoryType, _page + 1);
-			}
 		}
 	};
 	
@@ -303,10 +266,8 @@ public class MiniShopLayer extends Layer implements ShopInterface.PurchaseDelega
 	
 	/* Objects */
 	String _title;
-	/** Lists cash products (category type 2) */
+	/** Lists cash products */
 	boolean _cash;
-	ProductCategory _productCategory;
 	CashProduct _currentCashProduct;
 	ListBox _listBox;
-	int _page, _totalPage;
 }

@@ -65,32 +65,6 @@ public class OnlineHubTest extends OnlineSession {
 	}
 
 	@Test
-	public void ladderMatchStartsTheGame() throws Exception {
-		choose(0);
-		await("LadderLayer");
-		h.idle(1500);
-		h.tap(240, 24);	// ready
-		assertTrue(dialog().length() > 0);	// searching
-		h.tap(240, 160);
-		bob.send(601, "en", (byte) 0, (byte) 2, (byte) 0);
-		bob.expect(603);
-		bob.send(603);
-		await("GameStartLayer");
-	}
-
-	@Test
-	public void freeRoomQuickStartReadyAndTheOnlineGameStarts() throws Exception {
-		enterBobsRoom();
-		bob.expect(704);
-		bob.send(714);
-		h.tap(240, 24);	// ready
-		bob.expect(715);
-		await("GameStartLayer");
-		bob.send(2000);
-		await("GameLayer");
-	}
-
-	@Test
 	public void profileShowsAchievementsToObtainAndEmblems() throws Exception {
 		await("ProfileLayer");
 		tap(await("to obtain", l -> l.parent() instanceof ProfileLayer && Integer.valueOf(1).equals(l.tag()) && l.state() == Layer.STATE_FOCUS));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.zalrivio.android.client.Interface.Common.DialogLayer;
+import com.zalrivio.android.client.Network.Battlenet;
 import com.zalrivio.android.client.Interface.Common.OnlinePictureLayer;
 import com.zalrivio.android.client.Interface.Content.PictureCellLayer;
 import com.zalrivio.android.client.Interface.Profile.ProfileLayer;
@@ -170,8 +171,8 @@ public class OnlineProfileShopTest extends OnlineSession {
 		assertEquals("Buy 550 Cash for $4.99?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		h.dialog("positive");
 		h.idle(1000);
-		assertEquals(0, server.cash("ann@example.com"));
-		assertTrue(find(h.view().layers(), l -> l instanceof DialogLayer) == null);
+		assertEquals(0, Battlenet.userCash());	// unpaid: no cash added
+		assertTrue(find(h.view().layers(), l -> l instanceof DialogLayer) == null);	// and no "added" notice
 	}
 
 	Layer megaphone() throws Exception {

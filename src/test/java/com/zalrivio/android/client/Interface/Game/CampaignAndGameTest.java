@@ -411,7 +411,7 @@ public class CampaignAndGameTest {
 		float[] base = screen(h, 6 * 32, 6 * 32);	// not on the base
 		h.tap(base[0], base[1]);
 		h.tap(base[0], base[1]);
-		assertTrue(map()._messages.contains(GameData.sharedData.commandMessages[5]) || message(h) != null);
+		assertTrue(map()._messages.contains(GameData.sharedData.commandMessages[5]));
 		float[] free = screen(h, 9 * 32, 4 * 32);
 		h.tap(free[0], free[1]);
 		h.tap(free[0], free[1]);
