@@ -407,7 +407,7 @@ public class MenuDataGen {
 		{"Register to play online.", "Registriere dich, um online zu spielen."},	// 197
 		{"%s is no longer your friend.", "%s ist nicht mehr dein Freund."},	// 198 (name)
 		{"%s wants to be your friend. Accept?", "%s möchte dein Freund sein. Annehmen?"},	// 199 (name)
-		{"%s is now your friend.", "%s ist jetzt dein Freund."},	// 200 (name)
+		{"Friendship with %s requested or accepted.", "Freundschaft mit %s angefragt oder angenommen."},	// 200 (name)
 		{"Stranger", "Fremd"},	// 201..205 RELATION (UserMenuLayer: 1 request received, 2 sent, 3 friend, 4 you)
 		{"Request received", "Anfrage erhalten"},
 		{"Request sent", "Anfrage gesendet"},
@@ -456,8 +456,8 @@ public class MenuDataGen {
 		{"Article could not be written.", "Beitrag konnte nicht geschrieben werden."},	// 246
 		{"Reply could not be written.", "Antwort konnte nicht geschrieben werden."},
 		{"%s is closed during the ladder; use %s.", "%s ist während des Rangspiels gesperrt; nutze %s."},	// 248 (tab, tab)
-		{"Only registered accounts can open this.", "Nur registrierte Konten können das öffnen."},
-		{"Please log in first.", "Bitte zuerst anmelden."},
+		{"A new account needs a character slot from the shop.", "Ein neues Konto braucht einen Charakterplatz aus dem Shop."},
+		{"Renaming needs a rename ticket from the shop.", "Umbenennen braucht ein Umbenennungsticket aus dem Shop."},
 		{"Profile", "Profil"},	// 251..260 USER_MENU
 		{"Message", "Nachricht"},
 		{"Invite to channel", "In Kanal einladen"},

@@ -1,6 +1,6 @@
 // Stand-in for the game's online server (not the real one): the hub once a character is chosen —
 // channels, other users, friends, whispers, profile, achievements, emblems, boards, rankings, shop and
-// items (OP 500-512, 800-807, 900-908, 1000-1002, 1100, 1200, 1300-1308, 1400, 1401).
+// items (OP 500-512, 800-807, 901, 1000-1002, 1100, 1200, 1300-1308, 1400, 1401).
 package com.zalrivio.android.stubs.server;
 
 import java.util.ArrayList;
@@ -171,103 +171,10 @@ final class Hub {
 				s.send(w);
 				break;
 			}
-			case 900:
-				s.send(Wire.op(900).len(1).i32(1).i32(0).str("Free board"));
-				break;
 			case 901: {
 				int board = in.i32(), accountId = in.i32(), page = Math.max(0, in.i32());
-				List<Model.Article> list = new ArrayList<>();
-				for (Model.Article a : model.articles.values())
-					if ((board == 0 || a.boardId == board) && (accountId == 0 || a.scraps.contains(accountId) || a.charId == accountId)) list.add(0, a);
-				Wire w = Wire.op(901).i32(board).i32(page).i32(0).i32(accountId).bool(true);
-				List<Model.Article> part = page(list, page);
-				w.len(part.size());
-				for (Model.Article a : part) {
-					Model.Char c = model.chars.get(a.charId);
-					w.i32(a.id).i32(a.charId).i32(a.contents.isEmpty() ? 0 : a.contents.get(0)).str(c == null ? "?" : c.name).str(a.text)
-							.bool(a.scraps.contains(me.id)).i8(a.contents.size()).i32(a.replies.size()).str(a.date);
-				}
-				s.send(w);
-				break;
-			}
-			case 902:
-			case 903: {
-				int id = in.i32();
-				String text = in.str();
-				Model.Article a = op == 902 ? new Model.Article() : model.articles.get(id);
-				int rtn = text == null || a == null || op == 903 && a.charId != me.id ? 1 : 0;
-				if (rtn == 0) {
-					if (op == 902) {
-						a.id = model.nextArticle++;
-						a.boardId = id;
-						a.charId = me.id;
-						a.date = Model.date(System.currentTimeMillis());
-						model.articles.put(a.id, a);
-					}
-					a.text = text;
-					a.contents.clear();
-					for (int n = in.len(); n > 0; n--) a.contents.add(in.i32());
-				}
-				s.send(op == 902 ? Wire.op(902).i8(rtn).i32(id).i32(a == null ? 0 : a.id) : Wire.op(903).i8(rtn).i32(id));
-				break;
-			}
-			case 904: {
-				int id = in.i32();
-				Model.Article a = model.articles.get(id);
-				boolean ok = a != null && (a.charId == me.id || u.admin);
-				if (ok) model.articles.remove(id);
-				s.send(Wire.op(904).i8(ok ? 0 : 1).i32(id));
-				break;
-			}
-			case 905: {
-				Model.Article a = model.articles.get(in.i32());
-				if (a == null) {
-					s.send(Wire.op(905).i8(1));
-					break;
-				}
-				Model.Char c = model.chars.get(a.charId);
-				Wire w = Wire.op(905).i8(0).i32(a.id).i32(a.charId).i32(c == null ? 0 : c.picture).str(c == null ? "?" : c.name)
-						.str(a.text).bool(a.scraps.contains(me.id)).bool(a.charId == me.id || u.admin).str(a.date);
-				List<Model.Content> contents = new ArrayList<>();
-				for (int id : a.contents) {
-					for (int type : new int[] { Model.MAP, Model.CAMPAIGN, Model.PICTURE }) {
-						Model.Content x = model.content(type, id);
-						if (x != null) {
-							contents.add(x);
-							break;
-						}
-					}
-				}
-				w.len(contents.size());
-				for (Model.Content x : contents) x.writeInfo(w.i8(x.type).i32(x.id));
-				w.len(a.replies.size());
-				for (String[] r : a.replies) {
-					Model.Char rc = model.chars.get(Integer.parseInt(r[1]));
-					w.i32(Integer.parseInt(r[0])).i32(Integer.parseInt(r[1])).i32(rc == null ? 0 : rc.picture).str(rc == null ? "?" : rc.name).str(r[2]).str(r[3]);
-				}
-				s.send(w);
-				break;
-			}
-			case 906: {
-				int id = in.i32();
-				String text = in.str();
-				Model.Article a = model.articles.get(id);
-				if (a != null && text != null)
-					a.replies.add(new String[] { String.valueOf(model.nextArticle++), String.valueOf(me.id), text, Model.date(System.currentTimeMillis()) });
-				s.send(Wire.op(906).i8(a != null && text != null ? 0 : 1).i32(id));
-				break;
-			}
-			case 907: {
-				int id = in.i32(), replyId = in.i32();
-				Model.Article a = model.articles.get(id);
-				boolean ok = a != null && a.replies.removeIf(r -> r[0].equals(String.valueOf(replyId)) && (r[1].equals(String.valueOf(me.id)) || u.admin));
-				s.send(Wire.op(907).i8(ok ? 0 : 1).i32(id).i32(replyId));
-				break;
-			}
-			case 908: {
-				Model.Article a = model.articles.get(in.i32());
-				if (a != null && !a.scraps.remove(me.id)) a.scraps.add(me.id);
-				s.send(Wire.op(908).i8(a == null ? 1 : 0));
+				// nothing posts articles (only the native boards would), so every board is empty
+				s.send(Wire.op(901).i32(board).i32(page).i32(0).i32(accountId).bool(true).len(0));
 				break;
 			}
 			case 1000: {

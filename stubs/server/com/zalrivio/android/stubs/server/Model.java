@@ -168,14 +168,6 @@ final class Model {
 	record Achievement(int id, String name, String desc, int point, int wins, int games, int productId) {
 	}
 
-	static final class Article {
-		int id, boardId, charId;
-		String text, date;
-		final List<Integer> contents = new ArrayList<>();	// content keys
-		final List<String[]> replies = new ArrayList<>();	// id, charId, text, date
-		final Set<Integer> scraps = new HashSet<>();
-	}
-
 	final Map<Integer, User> users = new HashMap<>();
 	final Map<Integer, Char> chars = new LinkedHashMap<>();
 	final Map<Long, Content> contents = new LinkedHashMap<>();
@@ -185,15 +177,14 @@ final class Model {
 	final List<CashProduct> cashProducts = new ArrayList<>();
 	final Map<Integer, Reward> rewards = new HashMap<>();
 	final List<Achievement> achievements = new ArrayList<>();
-	final Map<Integer, Article> articles = new LinkedHashMap<>();
 	final List<String> news = new ArrayList<>();
 	final List<String> badWords = new ArrayList<>();
-	int nextUser = 1, nextChar = 1, nextChannel = 1, nextItem = 1, nextProduct = 1, nextContent = 0x100000, nextArticle = 1, nextRoom = 1;
+	int nextUser = 1, nextChar = 1, nextChannel = 1, nextItem = 1, nextProduct = 1, nextContent = 0x100000, nextRoom = 1;
 	// patch offered to older clients (OP 100 rtn 1); files keep their path as destination
 	int patchVersion;
 	String binaryUrl;
 	final Map<String, byte[]> patchFiles = new LinkedHashMap<>();
-	String notice, refusal;
+	String refusal;
 
 	Model() {
 		for (int i = 1; i <= 3; i++) addChannel("Channel " + i, null, false);

@@ -1,8 +1,8 @@
 // Stand-in for the game's online server (the real one is not rebuilt). It speaks the client's protocol
 // (Network/Battlenet.java: "RTS!", int32 packet index per direction, int16 payload length, int16 opcode)
-// on 127.0.0.1 only, keeps all state in memory, and plays both roles: the center (OP 100 lists one game
-// server, itself) and that game server. Billing is not rebuilt: a cash purchase (OP 1304) is answered
-// unpaid; grantCash is for tests only.
+// on 127.0.0.1 only, keeps all state in memory, and plays both roles: the center (OP 100 lists the game
+// servers, one unless set otherwise, each of them itself) and that game server. Billing is not rebuilt: a
+// cash purchase (OP 1304) is answered unpaid; grantCash is for tests only.
 package com.zalrivio.android.stubs.server;
 
 import java.io.BufferedInputStream;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
- * Usage: {@code java com.zalrivio.android.stubs.server.Server [port] [--content DIR] [--patch DIR]}.
+ * Usage: {@code java com.zalrivio.android.stubs.server.Server [port] [--content DIR] [--patch DIR] [--servers NAME,NAME]}.
  * DIR for --content is laid out like the client's files dir (maps/en/0000002A.xmf, pictures/..., ...);
  * DIR for --patch holds the files of a newer data version (datas/version.xmf gives that version).
  */
@@ -49,6 +49,7 @@ public final class Server {
 	final Map<Integer, Session> sessions = new HashMap<>();
 	private final Set<Session.Link> links = new HashSet<>();
 	private int port;
+	private String[] servers = { "Stand-in server" };
 	private int nextSession = 1000000;
 	private long lastPing;
 	private ServerSocket listener;
@@ -67,6 +68,7 @@ public final class Server {
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--content")) server.loadContent(new File(args[++i]));
 			else if (args[i].equals("--patch")) server.loadPatch(new File(args[++i]));
+			else if (args[i].equals("--servers")) server.setServers(args[++i].split(","));
 			else server.port = Integer.parseInt(args[i]);
 		}
 		System.out.println("Stand-in online server listening on " + HOST + ":" + server.start());
@@ -161,8 +163,9 @@ public final class Server {
 		model.refusal = reason;
 	}
 
-	public synchronized void setNotice(String notice) {
-		model.notice = notice;
+	/** The names of the game servers OP 100 lists, each of them this server; more than one lets the person choose. */
+	public synchronized void setServers(String... names) {
+		servers = names;
 	}
 
 	/** A lasting channel, as the operator sets one up; a non-null password (4 characters at most) locks it. */
@@ -332,7 +335,7 @@ public final class Server {
 		}
 	}
 
-	/** OP 100: refusal (2), a patch for older versions (1), or the server list with this server (0). */
+	/** OP 100: refusal (2), a patch for older versions (1), or the server list, each entry this server (0). */
 	private void connect(Session s, Wire in) {
 		in.str();
 		String platform = in.str();
@@ -344,13 +347,14 @@ public final class Server {
 		else if (version < model.patchVersion) {
 			int total = 0;
 			for (byte[] b : model.patchFiles.values()) total += b.length;
-			w.i8(1).i32(s.id).str(model.notice).i16(model.patchVersion).str(model.binaryUrl).i32(total).len(model.patchFiles.size());
+			w.i8(1).i32(s.id).str(null).i16(model.patchVersion).str(model.binaryUrl).i32(total).len(model.patchFiles.size());
 			for (String path : model.patchFiles.keySet()) w.str(path).str(path);
 		}
 		else {
 			int online = 0;
 			for (Session o : sessions.values()) if (o.user != null) online++;
-			w.i8(0).i32(s.id).str(model.notice).len(1).str("Stand-in server").str(HOST).i32(port).i32(online).i8(Math.min(100, online));
+			w.i8(0).i32(s.id).str(null).len(servers.length);
+			for (String name : servers) w.str(name).str(HOST).i32(port).i32(online).i8(Math.min(100, online));
 		}
 		s.send(w);
 	}

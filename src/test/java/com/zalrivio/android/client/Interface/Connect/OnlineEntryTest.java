@@ -1,5 +1,6 @@
 package com.zalrivio.android.client.Interface.Connect;
 
+import com.zalrivio.android.client.Connect.ServerInfo;
 import com.zalrivio.android.client.Content.Content;
 import com.zalrivio.android.client.Data.BaseData;
 import com.zalrivio.android.client.Data.MenuData;
@@ -13,6 +14,7 @@ import com.zalrivio.android.client.User.Account;
 import com.zalrivio.android.host.Host;
 import com.zalrivio.android.igame.layer.Flicker;
 import com.zalrivio.android.igame.layer.Layer;
+import com.zalrivio.android.igame.layer.ListBox;
 import com.zalrivio.android.igame.layer.TextBox;
 import com.zalrivio.android.stubs.server.Server;
 
@@ -137,6 +139,24 @@ public class OnlineEntryTest {
 	}
 
 	@Test
+	public void withSeveralServersThePersonChoosesOneAndLogsInThere() throws Exception {
+		server.setServers("North", "South");
+		server.addUser(EMAIL, PASSWORD);
+		h.idle(2000);
+		h.tap(410, 50);
+		h.idle(2000);
+		h.tap(270, 185);
+		await("ServersLayer");
+		ListBox servers = (ListBox) await("ListBox");	// the server list, once it has slid in
+		h.tap(240, 120);	// the second server: a first tap picks it, a second connects
+		assertEquals("South", ((ServerInfo) servers.selectedItem().tag())._name);
+		h.tap(240, 120);
+		await("LoginLayer");
+		login(EMAIL, PASSWORD);
+		await("AccountsLayer");
+	}
+
+	@Test
 	public void aForcedPatchIsDownloadedMovedIntoPlaceAndReloaded() throws Exception {
 		byte[] version = { (byte) 0xE7, 0x03, 0, 0 };	// version 999
 		server.setPatch(999, null, Map.of("datas/version.xmf", version));
@@ -240,6 +260,20 @@ public class OnlineEntryTest {
 		h.tap(361, 236);	// the stored login now holds the new password
 		await("AccountsLayer");
 		assertEquals("second2", License.sharedLicense().password);
+	}
+
+	@Test
+	public void signUpRefusesABadEmailAndAShortPassword() throws Exception {
+		online();
+		h.tap(313, 287);
+		await("SignUpLayer");
+		h.tap(240, 100);
+		for (String s : new String[] { "new.example.org", "new.example.org", "first1", "first1" }) h.type(s);
+		assertEquals(menuText(233), dialog("DialogLayer", 0));
+		h.tap(240, 100);
+		for (String s : new String[] { "new@example.org", "new@example.org", "abc", "abc" }) h.type(s);
+		assertEquals(menuText(231), dialog("DialogLayer", 0));
+		assertNotNull(h.view().findLayer("SignUpLayer"));
 	}
 
 	/** Lets the replies of the requests just sent arrive. */
