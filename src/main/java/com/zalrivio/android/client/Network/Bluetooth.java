@@ -465,7 +465,6 @@ public class Bluetooth {
     }
     
     long pingTimeout;
-    long frameTime;
     
     synchronized void showCloseLayer(String msg){
 		_view.removeLayers("ConnectLayer",true);
@@ -567,11 +566,6 @@ public class Bluetooth {
     			sharedBluetooth._gameServer.broadcastPing();
     			sharedBluetooth.pingTimeout = now + PING_TIME;
     		}
-    		// In game the server steps the lock-step once a frame (50 ms).
-    		if(sharedBluetooth._gameStarted && sharedBluetooth.frameTime < now){
-    			sharedBluetooth._gameServer.run();
-    			sharedBluetooth.frameTime = now + 50;
-    		}
     		sharedBluetooth._gameServer.receivePacket();
     	}else if(sharedBluetooth._connectedServer != null){
     		if(sharedBluetooth.pingTimeout < now){
@@ -599,6 +593,12 @@ public class Bluetooth {
     			
     			
     	}
+    }
+    public static void gameRun(){
+    	if(sharedBluetooth == null || paused)
+    		return;
+    	if(sharedBluetooth._gameServer != null)
+    		sharedBluetooth._gameServer.run();
     }
     public static boolean isDiscovering(){
     	return sharedBluetooth == null ? false :sharedBluetooth._btAdapter.isDiscovering();
@@ -1113,7 +1113,7 @@ public class Bluetooth {
 				room.setStatus(pkt);
 			_room = room;
 			
-			sharedBluetooth._view.removeLayers("Connecting",true);
+			sharedBluetooth._view.removeLayers("CancelableWaitingLayer",true);
 			for(NetworkDelegate d : delegates(ENTER_ROOM))
 				d.receiveEnterRoom(rtn,room);
 		}else

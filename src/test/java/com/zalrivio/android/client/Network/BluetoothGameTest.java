@@ -2,6 +2,7 @@ package com.zalrivio.android.client.Network;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
@@ -24,11 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -106,11 +109,18 @@ public class BluetoothGameTest {
 
 		Peer(Host h) throws Exception {
 			shadowOf(device).setName("Genesis:Bob:65");
-			// the RFCOMM socket the program will open to this device
+			// the RFCOMM socket the program will open to this device, a fresh one (Robolectric keeps one for all)
+			ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
 			socket = device.createRfcommSocketToServiceRecord(UUID.fromString("0BE37144-D704-5B3B-A94E-EBA6BF5D8FE8"));
 			ReflectionHelpers.setField(socket, "mDevice", device);
 			h.game.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 			h.idle(1000);
+		}
+
+		/** The second device joining the room this device hosts: it connects to the room's listening socket. */
+		Peer() {
+			Object listen = ReflectionHelpers.getField(Bluetooth.sharedBluetooth._gameServer, "serverListenThread");
+			socket = shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(listen, "serverSocket")).deviceConnected(device);
 		}
 
 		void send(Buffer payload) throws Exception {
@@ -291,6 +301,54 @@ public class BluetoothGameTest {
 		assertFalse(Bluetooth.isConnected());
 	}
 
+	@Test
+	public void hostRoomASecondDeviceJoinsAndPlaysInLockStep() throws Exception {
+		Host h = rooms("Alice");
+		h.tap(455, 24);	// create
+		h.idle(1000);
+		h.type("Den");
+		tap(h, h.view().findLayer("CreateRoomLayer").findLayer("ListBox").layers().get(1));	// Three Way: two open slots
+		h.tap(265, 293);
+		h.idle(1000);
+		h.step("result ok");
+		h.idle(3000);
+		Room room = (Room) h.view().findLayer("RoomLayer").tag();
+		// Bob's device connects and enters; the host seats him in the open slot
+		Peer bob = new Peer();
+		Buffer enter = packet(702);
+		enter.writeString("Bob");
+		bob.send(enter);
+		assertTrue(bob.idle(h, 1000).contains(702));
+		assertEquals(0, bob.last.get(702).readByte());
+		assertEquals("Bob", room._slots[1]._user.name());
+		// Bob is ready, then Alice: the countdown, both load, the game
+		bob.send(packet(714));
+		h.tap(240, 24);
+		List<Integer> ops = bob.idle(h, 5000);
+		bob.send(packet(2000));
+		ops.addAll(bob.idle(h, 8000));
+		assertTrue(ops.contains(715) && ops.contains(2000));
+		assertNotNull(h.view().findLayer("GameLayer"));
+		for (int i = 0; i < 20; i++) {
+			bob.send(packet(2001));	// Bob's empty command, as a peer sends them
+			h.idle(200);
+			ops.addAll(bob.received());
+		}
+		// the host's game ran on exactly the steps its server sent Bob
+		assertTrue(Map._sharedMap._frame > 40);
+		int serverFrame = ReflectionHelpers.getField(h.view().findLayer("GameLayer"), "_serverFrame");
+		assertEquals(4 * Collections.frequency(ops, 2001), serverFrame);
+		// the in-game menu: Exit, confirm; Bob hears that Alice left
+		h.tap(96, 12);
+		h.idle(500);
+		h.tap(100, 125);
+		h.idle(500);
+		tap(h, h.view().findLayer("DialogLayer").layers().get(0));
+		h.idle(1000);
+		assertNotNull(h.view().findLayer("GameResultLayer"));
+		assertTrue(bob.received().contains(705));
+	}
+
 	/** The lobby's row of a slot. */
 	static Layer row(Layer lobby, Object slot) {
 		for (Layer l : lobby.findLayer("ScrollPane").layers()) if (l.tag() == slot) return l;
@@ -392,7 +450,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void hostKicksJoinerBackToRoomList() throws Exception {
+	public void hostKicksJoinerBackToRoomListWhereSheEntersARoomAgain() throws Exception {
 		Host h = rooms("Alice");
 		Peer bob = joined(h, VersionData.sharedData().version);
 		Buffer kick = packet(710);
@@ -402,14 +460,25 @@ public class BluetoothGameTest {
 		assertNull(h.view().findLayer("RoomLayer"));
 		assertNotNull(h.view().findLayer("RoomsLayer"));
 		assertEquals(MenuData.sharedData.messages[213], dialog(h));
+		tap(h, h.view().findLayer("DialogLayer"));
+		h.idle(1000);
+		h.game.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));	// the new search ends: the list
+		h.idle(1000);
+		joined(h, VersionData.sharedData().version);
+		assertNotNull(h.view().findLayer("RoomLayer"));
 	}
 
 	@Test
-	public void peerOfAnotherVersionRefused() throws Exception {
+	public void peerOfAnotherVersionRefusedThenRoomsTakeTaps() throws Exception {
 		Host h = rooms("Alice");
 		joined(h, VersionData.sharedData().version + 1);
 		assertNull(h.view().findLayer("RoomLayer"));
 		assertEquals(MenuData.sharedData.messages[191], dialog(h));
+		tap(h, h.view().findLayer("DialogLayer"));
+		h.idle(500);
+		assertNull(h.view().findLayer("CancelableWaitingLayer"));
+		h.tap(404, 24);	// refresh: discovery again
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 	}
 
 	@Test

@@ -2853,7 +2853,7 @@ public class GameLayer extends Layer
 					processNetworkGame();
 					break;
 				case BLUETOOTH:
-					Bluetooth.run();
+					Bluetooth.gameRun();
 					processNetworkGame();
 					break;
 				default:

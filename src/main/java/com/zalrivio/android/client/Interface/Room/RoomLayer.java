@@ -157,6 +157,7 @@ public class RoomLayer extends Layer implements TextField.Delegate {
                             view.addLayer(
                                 new BattlenetMenuLayer(6));
                         } else {
+                            Bluetooth.resetForClient();
                             Layer backgroundLayer = view.findLayer("BackgroundLayer");
                             backgroundLayer.addLayer(new RoomsLayer());
                         }
