@@ -75,6 +75,20 @@ public class BluetoothGameTest {
 		return h;
 	}
 
+	/** Alice creates room "Den", on the create list's map of that row when it is not the first; the device is made discoverable; the lobby. */
+	static Layer den(Host h, int map) {
+		h.tap(455, 24);	// create
+		h.idle(1000);
+		h.type("Den");
+		if (map > 0) tap(h, h.view().findLayer("CreateRoomLayer").findLayer("ListBox").layers().get(map));
+		h.tap(265, 293);
+		h.idle(1000);
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(h.game).peekNextStartedActivityForResult().intent.getAction());
+		h.step("result ok");
+		h.idle(3000);
+		return h.view().findLayer("RoomLayer");
+	}
+
 	static void tap(Host h, Layer layer) {
 		Point p = new Point().init(layer.width() / 2, layer.height() / 2);
 		layer.convertToViewSpace(p);
@@ -238,15 +252,7 @@ public class BluetoothGameTest {
 	@Test
 	public void hostRoomPlayAgainstComputerThenBackToRoomsAndClose() throws Exception {
 		Host h = rooms("Alice");
-		h.tap(455, 24);	// create
-		h.idle(1000);
-		h.type("Den");
-		h.tap(265, 293);
-		h.idle(1000);
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(h.game).peekNextStartedActivityForResult().intent.getAction());
-		h.step("result ok");
-		h.idle(3000);
-		Layer lobby = h.view().findLayer("RoomLayer");
+		Layer lobby = den(h, 0);
 		Room room = (Room) lobby.tag();
 		assertEquals("Genesis:Den:65", BluetoothAdapter.getDefaultAdapter().getName());
 		assertEquals("Alice", room._slots[0]._user.name());
@@ -304,15 +310,7 @@ public class BluetoothGameTest {
 	@Test
 	public void hostRoomASecondDeviceJoinsAndPlaysInLockStep() throws Exception {
 		Host h = rooms("Alice");
-		h.tap(455, 24);	// create
-		h.idle(1000);
-		h.type("Den");
-		tap(h, h.view().findLayer("CreateRoomLayer").findLayer("ListBox").layers().get(1));	// Three Way: two open slots
-		h.tap(265, 293);
-		h.idle(1000);
-		h.step("result ok");
-		h.idle(3000);
-		Room room = (Room) h.view().findLayer("RoomLayer").tag();
+		Room room = (Room) den(h, 1).tag();	// Three Way: two open slots
 		// Bob's device connects and enters; the host seats him in the open slot
 		Peer bob = new Peer();
 		Buffer enter = packet(702);
