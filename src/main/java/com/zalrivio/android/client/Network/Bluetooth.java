@@ -1116,6 +1116,8 @@ public class Bluetooth {
 			sharedBluetooth._view.removeLayers("CancelableWaitingLayer",true);
 			for(NetworkDelegate d : delegates(ENTER_ROOM))
 				d.receiveEnterRoom(rtn,room);
+			if(rtn != 0)
+				startNetworkAsClient();
 		}else
 			onEnterRoomFail();
         
@@ -1989,6 +1991,7 @@ public class Bluetooth {
 	            BluetoothSocket socket = null;
                 
                 while (true) {
+            		socket = null;
             		if(cancelled)
             			break;
             		

@@ -467,7 +467,7 @@ public class BluetoothGameTest {
 	}
 
 	@Test
-	public void peerOfAnotherVersionRefusedThenRoomsTakeTaps() throws Exception {
+	public void peerOfAnotherVersionRefusedThenSheEntersARoom() throws Exception {
 		Host h = rooms("Alice");
 		joined(h, VersionData.sharedData().version + 1);
 		assertNull(h.view().findLayer("RoomLayer"));
@@ -475,8 +475,10 @@ public class BluetoothGameTest {
 		tap(h, h.view().findLayer("DialogLayer"));
 		h.idle(500);
 		assertNull(h.view().findLayer("CancelableWaitingLayer"));
-		h.tap(404, 24);	// refresh: discovery again
-		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		h.game.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));	// the new search ends: the list
+		h.idle(1000);
+		joined(h, VersionData.sharedData().version);
+		assertNotNull(h.view().findLayer("RoomLayer"));
 	}
 
 	@Test
