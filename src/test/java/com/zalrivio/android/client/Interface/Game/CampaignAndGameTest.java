@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.layer;
+import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.answer;
 import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.loadFromTheStageScreen;
 import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.map;
 import static com.zalrivio.android.client.Interface.Game.SaveAndReplayTest.menuItem;
@@ -102,18 +103,6 @@ public class CampaignAndGameTest {
 	static String message(Host h) {
 		Layer dialog = layer(h, "DialogLayer");
 		return dialog == null ? null : Host.message((DialogLayer) dialog);
-	}
-
-	/** Taps button n of the message box on screen. */
-	static void answer(Host h, int n) {
-		Layer dialog = layer(h, "DialogLayer");
-		if (dialog.layers().isEmpty()) {	// a notice closes on a tap
-			h.tap(dialog.x() + dialog.width() / 2, dialog.y() + dialog.height() / 2);
-		} else {
-			Layer button = dialog.layers().get(n);
-			h.tap(dialog.x() + button.x() + button.width() / 2, dialog.y() + button.y() + button.height() / 2);
-		}
-		h.idle(500);
 	}
 
 	static Player me() {

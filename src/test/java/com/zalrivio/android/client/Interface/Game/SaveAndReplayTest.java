@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,15 +123,7 @@ public class SaveAndReplayTest {
 
 	@Test
 	public void savesInASlotAsksBeforeOverwritingAndLoadsBackToTheSavedFrame() throws Exception {
-		Host h = Host.started();
-		// The first stage once won: the campaign opens its stage screen.
-		File record = new File(FileSupport.fileResourcePath("campaigns/records/en/00000001.xmf"));
-		record.getParentFile().mkdirs();
-		Files.write(record.toPath(), new byte[] {1, 0, 0, 0, 1, 2});
-		h.tap(413, 95);
-		h.idle(2000);
-		h.tap(240, 150);
-		h.idle(1000);
+		Host h = CampaignAndGameTest.stages();
 		h.tap(120, 302);	// Start, the first stage
 		h.idle(1000);
 		h.tap(240, 160);
