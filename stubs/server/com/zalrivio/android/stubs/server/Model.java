@@ -126,7 +126,7 @@ final class Model {
 					for (int i = 0; i < slots.length; i++) slots[i] = new int[] { r.i8(), r.i8(), r.i8(), r.i8(), r.i8() };
 				}
 				else {
-					stage = r.i32();
+					stage = r.len();
 				}
 			}
 			catch (RuntimeException e) {

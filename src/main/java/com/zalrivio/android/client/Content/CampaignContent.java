@@ -23,7 +23,7 @@ public class CampaignContent extends Content {
         this._version = stream.readInt();
         this._name = stream.readString();
         this._objectives = stream.readString();
-        this._stage = stream.readInt();
+        this._stage = stream.readLength();
         Log.v("TRACE", "1._version      ::::::::" + this._version);
         Log.v("TRACE", "2._name      \t::::::::" + this._name);
         Log.v("TRACE", "3._objectives   ::::::::" + this._objectives);
