@@ -68,8 +68,9 @@ public class Option {
     
     boolean success = false;
     
+    InputStream is = null;
     try {
-      InputStream is = RTSApplication.sharedApplication().openFileInput(Option.FILE_NAME);
+      is = RTSApplication.sharedApplication().openFileInput(Option.FILE_NAME);
       ObjectInputStream ois = new ObjectInputStream(is);
       // A file written with any other VERSION is ignored and the defaults apply. Adding a field
       // means changing both this reader and save() at the same position.
@@ -109,6 +110,11 @@ public class Option {
     catch (ClassNotFoundException e) {
     }
     catch (IOException e) {
+    }
+    finally {
+      if (is != null) {
+        try { is.close(); } catch (IOException e) { }
+      }
     }
     
     // Any read failure, including a file that ends early, restores the init() defaults. init()
@@ -219,8 +225,9 @@ public class Option {
    * engine sensitivity is updated either way.
    */
   public void save() {
+    OutputStream os = null;
     try {
-      OutputStream os = RTSApplication.sharedApplication().openFileOutput(Option.FILE_NAME, Context.MODE_PRIVATE);
+      os = RTSApplication.sharedApplication().openFileOutput(Option.FILE_NAME, Context.MODE_PRIVATE);
       ObjectOutputStream oos = new ObjectOutputStream(os);
       oos.writeInt(Option.VERSION);
       oos.writeByte(bgmVolume);
@@ -246,6 +253,11 @@ public class Option {
     catch (FileNotFoundException e) {
     }
     catch (IOException e) {
+    }
+    finally {
+      if (os != null) {
+        try { os.close(); } catch (IOException e) { }
+      }
     }
     IEngine.setTouchSensitivity(touchSensitivity);
   }
