@@ -34,8 +34,9 @@ public class RewardData {
   private RewardData() {
     _rewards = new HashMap<Integer, Status>();
     
+    InputStream is = null;
     try {
-      InputStream is = RTSApplication.sharedApplication().openFileInput(FILE_NAME);
+      is = RTSApplication.sharedApplication().openFileInput(FILE_NAME);
       ObjectInputStream ois = new ObjectInputStream(is);
       if (ois.readInt() == VERSION) {
         String encryped = (String)ois.readObject();
@@ -61,11 +62,19 @@ public class RewardData {
     }
     catch (Exception e) {
     }
+    finally {
+      try {
+        if (is != null) is.close();
+      }
+      catch (Exception e) {
+      }
+    }
   }
   
   public void save() {
+    OutputStream os = null;
     try {
-      OutputStream os = RTSApplication.sharedApplication().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+      os = RTSApplication.sharedApplication().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
       ObjectOutputStream oos = new ObjectOutputStream(os);
       oos.writeInt(VERSION);
       StringBuffer plan = new StringBuffer();
@@ -78,6 +87,13 @@ public class RewardData {
       oos.close();
     }
     catch (Exception e) {
+    }
+    finally {
+      try {
+        if (os != null) os.close();
+      }
+      catch (Exception e) {
+      }
     }
   }
   
