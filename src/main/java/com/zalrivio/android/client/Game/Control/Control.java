@@ -36,7 +36,7 @@ public abstract class Control {
 	
 	public void start(int startX, int startY) {
 		_x = Map.screenX(startX);
-		_y = Map.screenX(startY);
+		_y = Map.screenY(startY);
 	}
 	
 	/**
