@@ -587,7 +587,9 @@ public class Player extends Control {
                 if (crtn.code == 5) {
                     return;
                 }
-                rtn = crtn;
+                if (crtn.code > rtn.code) {
+                    rtn = crtn;
+                }
             }
             if (rtn.code != 2) {
                 break;
