@@ -403,9 +403,9 @@ public class Map
                     GameData.UnitData ud = GameData.sharedData.units[idx];
                     MapPoint point = new MapPoint(player._ix, player._iy);
                     
-                    locatablePosition(null, ud.type, point, ud.width, ud.height, -1);
-                    
-                    new Unit(idx, player, player, point.ix, point.iy, null, 1);
+                    if (locatablePosition(null, ud.type, point, ud.width, ud.height, -1)) {
+                        new Unit(idx, player, player, point.ix, point.iy, null, 1);
+                    }
                 }
             }
         }
@@ -1615,7 +1615,7 @@ public class Map
         
         while (current != null) {
             if (current.key == key) {
-                int currentRemaining = current.animation.length - current.seq;
+                int currentRemaining = current.animation.length * current.delay - current.seq;
                 
                 if (currentRemaining > remaining) {
                     remaining = currentRemaining;
