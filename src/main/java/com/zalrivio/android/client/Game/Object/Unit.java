@@ -879,9 +879,6 @@ public class Unit extends Substance {
 		// -2 marks the unit destroyed; stopBuilding must run before this overwrite.
 		_building = -2;
 		_assailant = null;
-		if (_target != null) {
-			_target.releaseTarget();
-		}
 		_target = null;
 	}
 	
@@ -2719,9 +2716,9 @@ public class Unit extends Substance {
 							System.arraycopy(_produceAttr.indices, 1, _produceAttr.indices, 0, _produceAttr.count);
 							//继续消耗人口
 							if(_player != null){
-								// Reserves population for the entry now at the tail of the queue,
+								// Reserves population for the entry now at the head of the queue,
 								// or marks the queue blocked if supply is short.
-								index = _produceAttr.indices[_produceAttr.count - 1];
+								index = _produceAttr.indices[0];
 								unitData = GameData.sharedData.units[index];
 								if(_player._population + unitData.population > _player.supply())
 									_produceAttr.blocked = true;

@@ -439,6 +439,15 @@ public class CampaignAndGameTest {
 		command(h, 2);
 		tapTile(h, 11, 7);
 		assertTrue(await(h, 30, () -> worker._located && worker._ix >= 10));
+		// a queue of soldier, transport, soldier: each unit takes its own supply when its turn comes
+		int soldiers = units(me(), "Soldier").size();
+		population = me()._population;
+		tapAt(h, barracks);
+		command(h, 0);
+		command(h, 1);
+		command(h, 0);
+		assertTrue(await(h, 90, () -> units(me(), "Soldier").size() == soldiers + 2));
+		assertEquals(population + 4, me()._population);
 	}
 
 	@Test
