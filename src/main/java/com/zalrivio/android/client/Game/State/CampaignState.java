@@ -66,7 +66,10 @@ public class CampaignState implements GameState {
         String recordPath = recordPath();
         if (FileSupport.resourceExists(recordPath)) {
             Buffer recordBuffer = new Buffer(recordPath);
-            if (_contentId != recordBuffer.readInt()) return;
+            if (_contentId != recordBuffer.readInt()) {
+                _clearedStage = -1;
+                return;
+            }
             
             // The record holds one point byte per cleared stage, so the count minus one is the
             // last cleared index.
