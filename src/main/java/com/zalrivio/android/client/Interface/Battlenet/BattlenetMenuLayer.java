@@ -979,7 +979,7 @@ public class BattlenetMenuLayer extends Layer
 	private void showGameSelect()
 	{
 		Layer layer = new Layer();
-		layer.setTagAsInt(0);
+		layer.setTagAsInt(-1);
 		layer.setFrame(0.f, 0.f, 480.f, 320.f);
 		layer.setTransition(32);
 		layer.setTransitionDuration(0.25f);

@@ -158,6 +158,7 @@ public class OnlineGameTest extends OnlineSession {
 		choose(0);
 		await("LadderLayer");
 		ladderMap();
+		run(400);	// the choice overlay slides out
 		h.tap(240, 24);	// ready
 		bob.expect(603);
 		bob.send(603);
