@@ -381,7 +381,7 @@ public class ArticleLayer extends Layer {
                             // A reply row is its wrapped text plus 3 + 16 + 3 for the name line,
                             // but at least 38 so the 32-pixel thumbnail with its 3-pixel margins
                             // fits.
-                            float h = Math.max(Graphics.formatStringSize(r._msg, Graphics.DEFAULT_FONT, _listBox.width() - 40 - 38).height + 3 + 16 + 3, 38);
+                            float h = Math.max(Graphics.formatStringSize(r._msg, Graphics.DEFAULT_FONT, _listBox.width() - 4 - 40 - 38).height + 3 + 16 + 3, 38);
                             
                             layer = new Layer();
                             layer.setTag(r);
@@ -489,7 +489,7 @@ public class ArticleLayer extends Layer {
                                             w = _listBox.width();
                                         }
                                         
-                                        layer.setFrame(0, 0, w, h);
+                                        layer.setFrame((_listBox.width() - w) / 2, layer.y(), w, h);
                                         break;
                                     }
                                 }
