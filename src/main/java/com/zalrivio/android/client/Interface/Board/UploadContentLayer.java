@@ -119,6 +119,7 @@ public class UploadContentLayer extends Layer {
 						view.addLayer(new DialogLayer(MenuData.sharedData.messages[240], 1));
 					}
 					
+					Battlenet.removeDelegate(networkDelegate);
 					removeFromParent(true);
 				}
 			}
