@@ -656,6 +656,9 @@ public class ChannelLayer extends TabPageLayer implements InventoryLayer.Delegat
 			}
 			messageTarget.removeFromParent(false);
 			Battlenet.removeMessageTarget(((MessageTarget) layer.tag())._accountId);
+			if ((_messageTarget != null) && (_messageTarget._accountId == ((MessageTarget) layer.tag())._accountId)) {
+				focusMessageTarget(null);
+			}
 			layoutMessageTargets();
 		}
 

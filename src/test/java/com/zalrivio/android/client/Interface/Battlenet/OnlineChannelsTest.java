@@ -6,6 +6,7 @@ import com.zalrivio.android.client.Interface.Common.DialogLayer;
 import com.zalrivio.android.client.Interface.Channel.ChannelsLayer;
 import com.zalrivio.android.client.Interface.Channel.UserListLayer;
 import com.zalrivio.android.client.Interface.Common.SlidingTextBox;
+import com.zalrivio.android.client.Network.MessageTarget;
 import com.zalrivio.android.client.Shop.ProductItem;
 import com.zalrivio.android.client.Shop.ShopProduct;
 import com.zalrivio.android.client.User.User;
@@ -114,6 +115,14 @@ public class OnlineChannelsTest extends OnlineSession {
 		assertEquals("Ann", bob.text(1200, 5));
 		TextBox chat = (TextBox) await("ChannelLayer").layers().get(2);
 		await("whisper in the chat", l -> ((String) field(chat, "text")).contains("just you"));
+		// Bob deleted from the message targets: the next message goes to the channel
+		Layer targets = await("message target", l -> l instanceof Button && l.width() == 81);
+		tap(targets);
+		tap(await("delete Bob", l -> l.tag() instanceof MessageTarget && l.width() == 20 && l.state() == Layer.STATE_FOCUS));
+		tap(targets);
+		h.tap(200, 272);
+		h.type("to all");
+		assertEquals("Ann: to all", bob.text(511, 1));
 	}
 
 	@Test
