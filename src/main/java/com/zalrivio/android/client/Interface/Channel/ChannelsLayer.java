@@ -322,7 +322,7 @@ public class ChannelsLayer extends TabPageLayer implements InventoryLayer.Delega
 					if (_locked) {
 						if (password.length() == 0) {
 							_locked = false;
-							_passwordTextField.setEnabled(!_locked);
+							_passwordTextField.setEnabled(_locked);
 							refresh();
 							break;
 						} else {
