@@ -75,7 +75,7 @@ public class CommonInterface {
 			while (dx < ex) {
 				if (dx + images[4].width() > ex) {
 					g.drawImage(images[4], Rect.make(dx, 0, ex - dx, images[4].height()), Rect.make(0, 0, ex - dx, images[4].height()));
-					g.drawImage(images[5], Rect.make(dx, h - images[5].height(), ex - dx, images[4].height()), Rect.make(0, 0, ex - dx, images[5].height()));
+					g.drawImage(images[5], Rect.make(dx, h - images[5].height(), ex - dx, images[5].height()), Rect.make(0, 0, ex - dx, images[5].height()));
 				} else {
 					g.drawImage(images[4], Rect.make(dx, 0, images[4].width(), images[4].height()));
 					g.drawImage(images[5], Rect.make(dx, h - images[5].height(), images[5].width(), images[5].height()));
@@ -89,7 +89,7 @@ public class CommonInterface {
 			while (dy < ey) {
 				if (dy + images[6].height() > ey) {
 					g.drawImage(images[6], Rect.make(0, dy, images[6].width(), ey - dy), Rect.make(0, 0, images[6].width(), ey - dy));
-					g.drawImage(images[7], Rect.make(w - images[7].width(), dy, images[6].width(), ey - dy), Rect.make(0, 0, images[7].width(), ey - dy));
+					g.drawImage(images[7], Rect.make(w - images[7].width(), dy, images[7].width(), ey - dy), Rect.make(0, 0, images[7].width(), ey - dy));
 				} else {
 					g.drawImage(images[6], 0, dy, images[6].width(), images[6].height());
 					g.drawImage(images[7], w - images[7].width(), dy, images[7].width(), images[7].height());
