@@ -148,6 +148,7 @@ public class AccountInputLayer extends Layer implements TextField.Delegate {
     TextField _textField;
 
     int _process;
+    boolean _closed;
     public static final int ACCOUNT_INPUT_PROCESS_INIT = 0;
     public static final int ACCOUNT_INPUT_PROCESS_NAME_EXISTS = 1;
     public static final int ACCOUNT_INPUT_PROCESS_TOO_MANY = 2;
@@ -159,11 +160,16 @@ public class AccountInputLayer extends Layer implements TextField.Delegate {
         @Override
         public void receiveCreateAccount(int rtn) {
 
+            if (_closed) {
+                return;
+            }
+
             // On success the dialog closes and the account list is requested again. Every code not
             // listed, including 3, shows the generic failure message.
             switch (rtn) {
 
                 case 0:
+                    _closed = true;
                     removeFromParent(true);
                     Battlenet.requestAccounts();
                     break;
@@ -193,11 +199,16 @@ public class AccountInputLayer extends Layer implements TextField.Delegate {
         @Override
         public void receiveChangeAccount(int rtn) {
 
+            if (_closed) {
+                return;
+            }
+
             // The rename reply uses 3 for the blocked case, not 4 as in receiveCreateAccount, and
             // it has no "too many" case.
             switch (rtn) {
 
                 case 0:
+                    _closed = true;
                     removeFromParent(true);
                     Battlenet.requestAccounts();
                     break;
@@ -246,6 +257,7 @@ public class AccountInputLayer extends Layer implements TextField.Delegate {
                 done(_textField);
             }
             else {
+                _closed = true;
                 removeFromParent(true);
             }
             refresh();
