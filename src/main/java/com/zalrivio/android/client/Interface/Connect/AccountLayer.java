@@ -71,9 +71,9 @@ public class AccountLayer extends Layer {
         graphics.setColor(Color.White);
         graphics.drawTruncateString(account._name, 145, 32, 130, 4);
 
-        // The record line is shown only when _win is nonzero, so an account with losses but no
-        // wins shows no record.
-        if (account._win != 0) {
+        // The record line is shown when either _win or _lose is nonzero, so an account with no
+        // games shows no record.
+        if (account._win != 0 || account._lose != 0) {
 
             graphics.drawString(String.format(MenuData.sharedData.messages[5], account._win, account._lose), 145, 60, 4);
         }
