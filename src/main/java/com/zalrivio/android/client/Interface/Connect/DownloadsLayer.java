@@ -108,6 +108,8 @@ public class DownloadsLayer extends Layer {
 				
 				Battlenet.requestDownloadContent(_contents.get(_currentContent));
 			} else {
+				_downloading = false;
+				Battlenet.removeDelegate(networkDelegate);
 				_delegate.downloadsCompleted(DownloadsLayer.this, _contents);
 				removeFromParent(true);
 			}
