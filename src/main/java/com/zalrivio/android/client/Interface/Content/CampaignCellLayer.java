@@ -27,7 +27,9 @@ public class CampaignCellLayer extends ContentCellLayer
 		_deletable = deletable;
 		
 		// Only one delete button is ever added, so repeated calls just update the flag and redraw.
-		if(findLayer("DeleteButton") == null)
+		if(!deletable && findLayer("DeleteButton") != null)
+			findLayer("DeleteButton").removeFromParent(true);
+		if(deletable && findLayer("DeleteButton") == null)
 		{
 			Button button = new Button();
 			button.setName("DeleteButton");
