@@ -21,7 +21,6 @@ import com.zalrivio.android.igame.types.Point;
 import java.util.ArrayList;
 import java.util.List;
 
-import junit.framework.Assert;
 
 public class ContentPreviewLayer extends Layer implements DownloadsLayer.Delegate 
 {
@@ -116,11 +115,11 @@ public class ContentPreviewLayer extends Layer implements DownloadsLayer.Delegat
 		List<Content> contentList = new ArrayList<Content>();
 		contentList.add(new Content(contentId, contentType));
 		
-		// An empty or null result here is treated as a failed assertion.
+		// An empty result means the content is already local, as after a finished download.
 		contentList = Content.remoteContents(contentList);
 		if(contentList == null || contentList.size() == 0)
 		{
-			Assert.assertTrue(false);
+			downloadsCompleted(null, contentList);
 		}
 		else // download it all and recall
 		{
