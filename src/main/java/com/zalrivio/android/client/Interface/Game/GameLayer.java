@@ -975,7 +975,7 @@ public class GameLayer extends Layer
 		
 		public void onTouches(Layer layer) {
 			_tabAction = true;
-			_dragging = true;
+			_dragging = false;
 			if (_paused == false) {
 				int n = layer.tagAsInt();
 				
@@ -2358,7 +2358,7 @@ public class GameLayer extends Layer
 					|| dy >= Map._sharedMap._height)
 				continue;
 
-			rtn = selectOnTerrain(Map._sharedMap.terrain(dx, dy), dir << (dir
+			rtn = selectOnTerrain(Map._sharedMap.terrain(dx, dy), 1 << (dir
 					+ 4) % 8);
 			if (rtn != null)
 				break;
@@ -4736,7 +4736,7 @@ public class GameLayer extends Layer
       int ix = b.readByte();
       int iy = b.readByte();
       int x = Map.screenX(ix);
-      int y = Map.screenX(iy);
+      int y = Map.screenY(iy);
       
       // Wait until every matching unit has turned towards the destination
       for (Unit u : s.units) {
@@ -4832,7 +4832,7 @@ public class GameLayer extends Layer
         }
       }
       _mapState.ip++;
-      return true;
+      return false;
     }
   }
   
@@ -5979,7 +5979,7 @@ public class GameLayer extends Layer
 		
 		int px = Map.screenX(buffer.readByte());
 		
-		int py = Map.screenX(buffer.readByte());
+		int py = Map.screenY(buffer.readByte());
 		
 		/* ---------- - - スピード、レイヤー、描画順取得 - - ---------- */
 		
@@ -6639,7 +6639,10 @@ public class GameLayer extends Layer
 						break;
 						
 					case 78:
-						mstCompareDegree(buffer);
+						if (mstCompareDegree(buffer))
+						{
+							break scenario;
+						}
 						
 						break;
 						
