@@ -157,7 +157,7 @@ public class GameStartLayer extends Layer {
 					slot._user.name(),
 					38,
 					12,
-					width() - 38 - 38,
+					layer.width() - 38 - 38,
 					4);
 				
 				// Rank
