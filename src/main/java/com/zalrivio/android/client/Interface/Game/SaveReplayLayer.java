@@ -166,7 +166,9 @@ public class SaveReplayLayer extends Layer implements TextField.Delegate {
 		String str = textField.text().trim();
 		// Names that are empty after trimming do nothing, and the dialog stays open.
 		if (str.length() != 0) {
-			save(str);
+			if (!save(str)) {
+				return;
+			}
 			
 			// Close
 			removeFromParent(true);
