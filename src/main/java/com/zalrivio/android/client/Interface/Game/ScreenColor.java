@@ -33,10 +33,10 @@ class ScreenColor {
 		// Src
 		if (maxSeq == 0) {
 			// A zero duration applies the colour at once. Otherwise the fade starts from
-			// _srcColor, which is the last colour fully reached.
+			// the colour currently shown.
 			_color.init(color);
-			_srcColor.init(color);
 		}
+		_srcColor.init(_color);
 		
 		// Dest
 		_destColor.init(color);
