@@ -41,8 +41,9 @@ public class LadderResultLayer extends Layer
 			// ignored.
 			if(type == 1) {
 				_totalPage = totalPage;
-				// New rows are appended and earlier rows stay in the list. Each row's tag holds
+				// Rows of the previous page are removed before the new rows are added. Each row's tag holds
 				// its Account, which the draw and touch listeners cast back.
+				_listBox.clearLayers(false);
 				if(rankers != null) {
 					for(Account ranker : rankers) {
 						Layer rankLayer = new Layer();
