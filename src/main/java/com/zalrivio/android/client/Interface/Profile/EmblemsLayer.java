@@ -228,11 +228,12 @@ public class EmblemsLayer extends Layer {
 		}
 		
 		public void receiveChangeEmblem(int rtn) {
-			// Success reloads from the server; any other result shows message 100 in a dialog.
+			// Success reloads from the server; any other result also reloads and shows message 100 in a dialog.
 			if (_isHost) {
 				if (rtn == 0) {
 					refreshEmblems();
 				} else {
+					refreshEmblems();
 					EAGLView view = view();
 					if (view != null)
 						view.addLayer(new DialogLayer(MenuData.sharedData.messages[100], 1));
