@@ -143,6 +143,7 @@ public class RoomInviteLayer extends Layer {
 	private Layer.OnTouchesListener onTouchesEndedPrev = new Layer.OnTouchesListener() {
 		public void onTouches( Layer layer ) {
 			Sound.sharedSound.playEffect( 2, 1.0f );
+			Battlenet.removeDelegate( networkDelegate );
 			removeFromParent(true);
 		}
 	};
