@@ -126,7 +126,8 @@ public class InventoryLayer extends Layer {
 	private ScrollPane.OnScrollListener onScrollListBox = new ScrollPane.OnScrollListener() {
 		@Override
 		public void onScroll(ScrollPane scrollPane, int which) {
-			if (_delegate == null && (which & 8) != 0 && _page + 1 < _totalPage) {
+			if (_delegate == null && (which & 8) != 0 && _page + 1 < _totalPage && _requestedPage <= _page) {
+				_requestedPage = _page + 1;
 				Battlenet.requestInventory(_page + 1);
 			}
 		}
@@ -213,5 +214,5 @@ public class InventoryLayer extends Layer {
 	ListBox _listBox;
 	/** Set by the first inventory reply, so the empty notice waits for it */
 	boolean _received;
-	int _page, _totalPage;
+	int _page, _totalPage, _requestedPage;
 }
