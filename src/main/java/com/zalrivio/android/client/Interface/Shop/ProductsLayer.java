@@ -112,6 +112,7 @@ public class ProductsLayer extends Layer {
 				// received.
 				_page = page;
 				_totalPage = totalPage;
+				_pageRequested = false;
 
 				// Page 0 replaces the list; later pages append.
 				if (_page == 0) {
@@ -223,8 +224,9 @@ public class ProductsLayer extends Layer {
 		public void onScroll(ScrollPane scrollPane, int which) {
 			// Bit 8 of which marks the scroll reaching the end. Example: after page 2 of totalPage
 			// 3, 2 + 1 < 3 fails and nothing is requested.
-			if((which & 8) != 0 && _page + 1 < _totalPage) {
+			if((which & 8) != 0 && _page + 1 < _totalPage && !_pageRequested) {
                 /* Data Request */
+				_pageRequested = true;
 				Battlenet.requestProducts(_productCategory._productCategoryId, _productCategory._categoryType, _page + 1);
             }
 		}
@@ -332,4 +334,5 @@ public class ProductsLayer extends Layer {
 	 * Both start at 0, so scrolling requests nothing until a reply sets _totalPage.
 	 */
 	int _page, _totalPage;
+	boolean _pageRequested;
 }
