@@ -5,10 +5,10 @@ public class DataMigrator {
         Migrator migrator;
         if (bundleVersion <= 109) {
             migrator = new Migrator109(bundleVersion, fileVersion);
-        } else if (bundleVersion > 110) {
-        	migrator = new Migrator110(bundleVersion, fileVersion);
         } else if (bundleVersion > 111) {
         	migrator = new Migrator111(bundleVersion, fileVersion);
+        } else if (bundleVersion > 110) {
+        	migrator = new Migrator110(bundleVersion, fileVersion);
         } else {          
         	migrator = new Migrator(bundleVersion, fileVersion);
         }
