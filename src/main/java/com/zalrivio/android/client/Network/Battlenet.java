@@ -296,6 +296,7 @@ public class Battlenet {
         if (Battlenet.sharedBattlenet != null) {
             List<WeakReference<NetworkDelegate>> eachOpCode;
             NetworkDelegate d;
+            nextOpCode:
             for (short opCode : opCodes) {
                 WeakReference<NetworkDelegate> observer = new WeakReference<NetworkDelegate>(delegate);
                 eachOpCode = Battlenet.sharedBattlenet._observers.get(opCode);
@@ -309,7 +310,7 @@ public class Battlenet {
                     d = iter.next().get();
                     if (d != null) {
                         if (d == observer.get()) {
-                            return;
+                            continue nextOpCode;
                         }
                     } else {
                         iter.remove();
@@ -416,39 +417,42 @@ public class Battlenet {
             this.disconnect();
             this._status = Network.Status.RECONNECTING;
             this.showConnectLayer();
-            try {
-                Thread.sleep(2500);
-            } catch (Exception e) {
-
-            }
-            if (NetworkManager.sharedManager().checkNetworkAccessibility(false) == 1) {
-
-                NetworkManager.sharedManager().checkNetworkAccessibility(true);
-                showCloseLayer(BaseData.sharedData.messages[0]);
-                LogUtil.common(false, "Reconn", "reconnectReady 2");
-            } else {
-                UITimer.sharedTimer().startOneShot("ReconnectTimer", RECONNECT_INTERVAL, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (Battlenet.this._status == Network.Status.RECONNECTING) {
-                            String serverHost;
-                            int serverPort;
-                            if (Battlenet.this._gameServer != null) {
-                                serverHost = Battlenet.this._gameServer._host;
-                                serverPort = Battlenet.this._gameServer._port;
-                            } else {
-                                serverHost = Battlenet.this._centerHost;
-                                serverPort = Battlenet.this._centerPort;
-                            }
-
-                            if (!Battlenet.this.connectServer(serverHost, serverPort)) {
-                                LogUtil.common(false, "Reconn", "reconnectReady 3");
-                                Battlenet.this.reconnectReady();
-                            }
-                        }
+            UITimer.sharedTimer().startOneShot("ReconnectWaitTimer", 2.5f, new Runnable() {
+                @Override
+                public void run() {
+                    if (Battlenet.this._status != Network.Status.RECONNECTING) {
+                        return;
                     }
-                });
-            }
+                    if (NetworkManager.sharedManager().checkNetworkAccessibility(false) == 1) {
+
+                        NetworkManager.sharedManager().checkNetworkAccessibility(true);
+                        showCloseLayer(BaseData.sharedData.messages[0]);
+                        LogUtil.common(false, "Reconn", "reconnectReady 2");
+                    } else {
+                        UITimer.sharedTimer().startOneShot("ReconnectTimer", RECONNECT_INTERVAL, new Runnable() {
+                            @Override
+                            public void run() {
+                                if (Battlenet.this._status == Network.Status.RECONNECTING) {
+                                    String serverHost;
+                                    int serverPort;
+                                    if (Battlenet.this._gameServer != null) {
+                                        serverHost = Battlenet.this._gameServer._host;
+                                        serverPort = Battlenet.this._gameServer._port;
+                                    } else {
+                                        serverHost = Battlenet.this._centerHost;
+                                        serverPort = Battlenet.this._centerPort;
+                                    }
+
+                                    if (!Battlenet.this.connectServer(serverHost, serverPort)) {
+                                        LogUtil.common(false, "Reconn", "reconnectReady 3");
+                                        Battlenet.this.reconnectReady();
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }
+            });
         } else {
             this.showCloseLayer(BaseData.sharedData.messages[0]);
         }
@@ -463,6 +467,8 @@ public class Battlenet {
     public synchronized void sendPacket(int packetIndex) {
 
         if (!(this._status == Network.Status.CONNECTED || this._status == Network.Status.RECONNECTING && packetIndex == 0)) {
+            this._outpkt.clear();
+            this._sPacketIndex = packetIndex;
             return;
         }
 
@@ -612,6 +618,12 @@ public class Battlenet {
                                 File.separatorChar, '_'))));
                     } catch (IOException e) {
                         Log.v("Network", e.toString());
+                    }
+                    if (handle == null) {
+                        for (NetworkDelegate d : sharedBattlenet.delegates((short) 101)) {
+                            d.receivePatch(file, (-1), false);
+                        }
+                        return;
                     }
                     sharedBattlenet._updates.put(file, handle);
                     sharedBattlenet._outpkt.writeShort((short) 101);
@@ -3285,6 +3297,9 @@ public class Battlenet {
                             }
                         }
                     }
+                }
+                if (Battlenet.this._status == Network.Status.CONNECTING && (connectTimeout + 1000 * 15) < (System.currentTimeMillis())) {
+                    return DisconnectReason.NO_RESPONSE;
                 }
             } catch (IOException e) {
                 return DisconnectReason.INVALID_IO;
