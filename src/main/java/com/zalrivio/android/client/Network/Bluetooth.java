@@ -98,7 +98,7 @@ public class Bluetooth {
 	
 	private class ConnectThread extends Thread {
 	    private BluetoothSocket socket;
-	    private boolean cancelled;
+	    private volatile boolean cancelled;
 	    private final BluetoothDevice serverDevice;
 
 	    private long connectTimeout;
@@ -161,8 +161,15 @@ public class Bluetooth {
 	            }
 	        }
             
-            if(!connected)
+            if(!connected || cancelled){
+            	if(connected){
+            		try {
+            			socket.close();
+            		} catch (IOException e) {
+            		}
+            	}
             	return;
+            }
             
             synchronized(this){
 	            if(connectTimer != null){
@@ -694,6 +701,7 @@ public class Bluetooth {
     public static void addDelegate(NetworkDelegate delegate,short... opCodes){
     	if(sharedBluetooth == null)
     		return;
+    	nextOpCode:
     	for(short opCode : opCodes){
 	    	WeakReference<NetworkDelegate> observer = new WeakReference<NetworkDelegate>(delegate);
 	    	
@@ -710,7 +718,7 @@ public class Bluetooth {
             		continue;
             	}
             	if(d == observer.get())
-            		return;
+            		continue nextOpCode;
             }
             
             eachOpCode.add(observer);
@@ -892,10 +900,14 @@ public class Bluetooth {
 
 	            if(device.isDefiniteRoom()){
 	            	String[] tokens = scriptName.split(":");
-	            	if(tokens.length == 3){
-		            	String name = tokens[1];
-		            	int mapId = Integer.parseInt(tokens[2]);
-	                    rooms[i] = new RoomSummary(i,name, device.getAddress(), mapId, device.isRecentDefiniteRoom());
+	            	rooms[i] = new RoomSummary(i,scriptName, device.getAddress(), 0, false);
+	            	if(tokens.length >= 3){
+	            		try{
+			            	String name = scriptName.substring(scriptName.indexOf(':') + 1, scriptName.lastIndexOf(':'));
+			            	int mapId = Integer.parseInt(tokens[tokens.length - 1]);
+		                    rooms[i] = new RoomSummary(i,name, device.getAddress(), mapId, device.isRecentDefiniteRoom());
+	            		}catch(NumberFormatException e){
+	            		}
 	            	}
 	            }else
 	            	rooms[i] = new RoomSummary(i,scriptName, device.getAddress(), 0, false);
@@ -1300,7 +1312,7 @@ public class Bluetooth {
     }
 	
     public void receiveData(Buffer buff, ConnectedThread client, boolean onServer){
-    	while(buff.remaining()>6){
+    	while(buff.remaining()>=10){
     		buff.mark();
     		//signature of packet          		
 			if(!(buff.readByte() == 'R' && buff.readByte() == 'T' && buff.readByte() == 'S' && buff.readByte() == '!')){
@@ -1311,20 +1323,20 @@ public class Bluetooth {
 				continue;
 			}
 			
-			//check packet index
 			int index = buff.readInt();
+			//data length
+			int dataLen = buff.readShort();
+			if(!(buff.remaining()>=dataLen)){
+				buff.rewind();
+				break;
+			}
+			//check packet index
 			if(!checkPacketIndex(client,index)){
 				if(_gameServer != null)
 					_gameServer.exitSession(client);
 				else
 					showCloseLayer(BaseData.sharedData.messages[0]);
 				return;
-			}
-			//data length
-			int dataLen = buff.readShort();
-			if(!(buff.remaining()>=dataLen)){
-				buff.rewind();
-				break;
 			}
 			
 			buff.mark();
@@ -1511,7 +1523,7 @@ public class Bluetooth {
 	    
 	    public void receivePacket(){
 	        synchronized(serverClients){
-		        for(ConnectedThread client : serverClients){
+		        for(ConnectedThread client : new ArrayList<ConnectedThread>(serverClients)){
 		        	if(!client.receivePacket()){
 		        		exitSession(client);
 		        		break;
@@ -1725,7 +1737,7 @@ public class Bluetooth {
 	            	if(serverStatus >= SERVER_STATUS_READY || (index=findIndex(thread)) < 0 
 	            			|| !isSlotIndex(slotIndex)
 	            			|| !serverRoom._slots[slotIndex]._controlEnabled
-	            			|| !serverRoom._slots[slotIndex]._controlEnabled
+	            			|| serverRoom._slots[slotIndex]._control != 0
 	            			|| serverRoom._slots[slotIndex]._user != null)
 	            	{
 	            		serverOutpkt.writeByte((byte)1);
@@ -1824,7 +1836,7 @@ public class Bluetooth {
 	        case GAME_START:
 	        	synchronized(serverClients){
 	        		for(ConnectedThread t : serverClients){
-	        			if(t.onServer && thread == null){
+	        			if(t.onServer && thread == t){
 	        				t.setGameReady(true);
 	        				break;
 	        			}
@@ -1956,6 +1968,11 @@ public class Bluetooth {
 	            
 	            serverOutpkt.writeShort(EXIT_ROOM);
 	            sendToClient(thread);
+	        }else if(thread != null){
+	        	synchronized(serverClients){
+	        		serverClients.remove(thread);
+	        	}
+	        	thread.cancel();
 	        }
 	    }
 	    
@@ -1963,7 +1980,7 @@ public class Bluetooth {
 	    
 	    private class ServerListenThread extends Thread {
 	    	private BluetoothServerSocket serverSocket;
-	    	private boolean cancelled;
+	    	private volatile boolean cancelled;
 	    	private int mapId;
 	    	private String name;
 	    	

@@ -347,6 +347,21 @@ public class BluetoothGameTest {
 		assertTrue(bob.received().contains(705));
 	}
 
+	@Test
+	public void joinerLeavesTheHostedLobbyAndHerSlotIsFreed() throws Exception {
+		Host h = rooms("Alice");
+		Room room = (Room) den(h, 1).tag();
+		Peer bob = new Peer();
+		Buffer enter = packet(702);
+		enter.writeString("Bob");
+		bob.send(enter);
+		assertTrue(bob.idle(h, 1000).contains(702));
+		bob.send(packet(703));
+		assertTrue(bob.idle(h, 1000).contains(703));
+		assertNull(room._slots[1]._user);
+		assertNotNull(h.view().findLayer("RoomLayer"));
+	}
+
 	/** The lobby's row of a slot. */
 	static Layer row(Layer lobby, Object slot) {
 		for (Layer l : lobby.findLayer("ScrollPane").layers()) if (l.tag() == slot) return l;
