@@ -71,7 +71,7 @@ public class MessageQueue
 
 		if (retval != null) {
 			if (fQueue.size()>MAX_QUEUE) {
-				fQueue.remove(0);
+				fQueue.remove(fQueue.size()-1);
 			}
 			fQueue.add(0, retval);
 		}
