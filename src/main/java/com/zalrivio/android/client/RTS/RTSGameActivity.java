@@ -108,14 +108,20 @@ public class RTSGameActivity extends Activity {
         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
         if (km.inKeyguardRestrictedInputMode()) 
         {
+        	if (unlockReceiver == null) {
         	IntentFilter unlockReceiverfilter = new IntentFilter();    		
         	unlockReceiverfilter.addAction("android.intent.action.USER_PRESENT");
         	unlockReceiver  = new UnlockReceiver();
         	this.registerReceiver(unlockReceiver, unlockReceiverfilter);
+        	}
         }
         else 
         {
         	glview.onResume();
+        }
+        
+        if (!wakeLock.isHeld()) {
+        	wakeLock.acquire();
         }
         
         NotificationManager nmgr = (NotificationManager)RTSApplication.sharedApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -126,11 +132,20 @@ public class RTSGameActivity extends Activity {
     public void onPause() {
         super.onPause();
         glview.onPause();
+        if (wakeLock.isHeld()) {
+        	wakeLock.release();
+        }
     }
     
     @Override
     public void onDestroy() {
-        wakeLock.release();
+        if (wakeLock.isHeld()) {
+        	wakeLock.release();
+        }
+        if (unlockReceiver != null) {
+        	unregisterReceiver(unlockReceiver);
+        	unlockReceiver = null;
+        }
         super.onDestroy();
     }
     

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -159,6 +160,11 @@ public class PushAndNoticesTest {
 		assertEquals(RTSGameActivity.class.getName(), shadowOf(h.game).getNextStartedActivity().getComponent().getClassName());
 		h.step("away");
 		assertTrue(notifications().isEmpty());
+		// the screen is kept lit only while the game is in front
+		h.controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		h.controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
