@@ -59,12 +59,15 @@ public class Sound {
 	private Sound() {
 		// BGMプレーヤーに準備完了時の挙動の設定
 		_bgmPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		// The track starts as soon as asynchronous preparation finishes, and the busy flag is
-		// cleared so the next playBGM is accepted.
+		// The track starts as soon as asynchronous preparation finishes, unless deactivate or a
+		// stop cleared the busy flag meanwhile, and the busy flag is cleared so the next playBGM
+		// is accepted.
 		_bgmPlayer.setOnPreparedListener(
 				new MediaPlayer.OnPreparedListener() {
 					public void onPrepared(MediaPlayer mp) {
-						mp.start();
+						if (_bgmPrepareFlag) {
+							mp.start();
+						}
 						_bgmPrepareFlag = false;
 					}
 				}
@@ -169,9 +172,10 @@ public class Sound {
 	 * BGMの再生・管理を休止させる
 	 */
 	public void deactivate() {
+		// Clearing the flag keeps a later playBGM from being rejected and keeps a track that is
+		// still being prepared from starting.
+		_bgmPrepareFlag = false;
 		if (_bgmPlayer.isPlaying()) {
-			// Clearing the flag keeps a later playBGM from being rejected.
-			_bgmPrepareFlag = false;
 			_bgmPlayer.stop();
 		}
 
@@ -217,11 +221,13 @@ public class Sound {
 
 					_bgmPlayer.reset();
 					_bgmPlayer.setDataSource(ad.getFileDescriptor(), ad.getStartOffset(), ad.getLength());
+					ad.close();
 				} else {
 					_bgmPlayer.reset();
 					_bgmPlayer.setDataSource(file);
 				}
 			} catch(Exception e) {
+				_bgm = -1;
 				e.printStackTrace();
 				Log.e("Sound", e.toString(), e);
 			}
@@ -284,6 +290,7 @@ public class Sound {
 			Context context = IEngine.application.getApplicationContext();
 			AssetFileDescriptor ad = context.getAssets().openFd(file.substring("assets://".length()));
 			player.setDataSource(ad.getFileDescriptor(), ad.getStartOffset(), ad.getLength());
+			ad.close();
 			player.setVolume(volume, volume);
 			player.setOnPreparedListener(
 					new MediaPlayer.OnPreparedListener() {
@@ -292,8 +299,16 @@ public class Sound {
 						}
 					}
 				);
+			player.setOnCompletionListener(
+					new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					}
+				);
 			player.prepareAsync();
 		} catch(Exception e) {
+			player.release();
 			Log.e("Sound", e.toString(), e);
 		}
 	}
@@ -320,6 +335,7 @@ public class Sound {
 
 						_effectPlayers[i].reset();
 						_effectPlayers[i].setDataSource(ad.getFileDescriptor(), ad.getStartOffset(), ad.getLength());
+						ad.close();
 					} else {
 						_effectPlayers[i].reset();
 						_effectPlayers[i].setDataSource(file);
@@ -330,8 +346,19 @@ public class Sound {
 					_prepareFlags[i] = true;
 					_effectPlayers[i].prepareAsync();
 				} catch (Exception e) {
+					final int slot = i;
+					_effectPlayers[i].release();
 					_effectPlayers[i] = new MediaPlayer();
 					_effectPlayers[i].setAudioStreamType(AudioManager.STREAM_MUSIC);
+					_effectPlayers[i].setOnPreparedListener(
+							new MediaPlayer.OnPreparedListener() {
+								public void onPrepared(MediaPlayer mp) {
+									mp.start();
+									_prepareFlags[slot] = false;
+								}
+							}
+						);
+					_prepareFlags[i] = false;
 					Log.e("Sound", "" + e);
 				}
 
