@@ -53,7 +53,9 @@ public class Buffer {
 	 */
 	public void release() {
 		elements = null;
-		if (pool.remove(this)) {
+		int index = pool.indexOf(this);
+		if (index >= 0 && index < using) {
+			pool.remove(index);
 			--using;
 			pool.add(this);
 		}
@@ -117,8 +119,8 @@ public class Buffer {
 	}
 	
 	/**
-	 * A length of 0 means read to the end of the resource. initialCapacity keeps the requested
-	 * length, not the number of bytes actually read.
+	 * A length of 0 means read to the end of the resource. initialCapacity keeps the number of
+	 * bytes actually read.
 	 */
 	public Buffer(String fullPath, int offset, int _length) throws IOException {
 		if (_length == 0) {
@@ -126,7 +128,7 @@ public class Buffer {
 		}
 		elements = FileSupport.readResourceAsBytes(fullPath, offset, _length);
 		length = elements.length;
-		initialCapacity = _length;
+		initialCapacity = length;
 	}
 	
 	public Buffer(int capacity) {
