@@ -61,10 +61,8 @@ public class FileSupport {
 			try {
 				AssetFileDescriptor afd = context.getAssets().openFd(
 						fullpath.substring(ASSETS_DOMAIN.length()));
-				if (afd.getLength() > 0) {
-					afd.close();
-					exists = true;
-				}
+				exists = afd.getLength() > 0;
+				afd.close();
 
 			} catch (IOException ignored) {
 			}
@@ -159,6 +157,14 @@ public class FileSupport {
 						}
 						catch (FileNotFoundException ignored) {
 						}
+						finally {
+							if (afd != null) {
+								try {
+									afd.close();
+								} catch (IOException ignored) {
+								}
+							}
+						}
 					}
 				}
 			}
@@ -178,9 +184,9 @@ public class FileSupport {
 	
 	public static byte[] readResourceAsBytes(String fullpath, int offset, int _length) throws IOException {
 		InputStream is = resourceInputStream(fullpath);
+		is.skip(offset);
 		int length = Math.min(is.available(), _length);
 		byte[] data = new byte[length];
-		is.skip(offset);
 		is.read(data);
 		is.close();
 		return data;
@@ -214,8 +220,11 @@ public class FileSupport {
 		boolean succeeded = false;
 		try {
 			DataOutputStream output = new DataOutputStream(new FileOutputStream(fullpath));
-			output.writeUTF(context);
-			output.close();
+			try {
+				output.writeUTF(context);
+			} finally {
+				output.close();
+			}
 			succeeded = true;
 		}
 		catch (IOException ignored) {
@@ -241,8 +250,11 @@ public class FileSupport {
 		boolean succeeded = false;
 		try {
 			DataOutputStream output = new DataOutputStream(new FileOutputStream(fullpath));
-			output.write(data, offset, length);
-			output.close();
+			try {
+				output.write(data, offset, length);
+			} finally {
+				output.close();
+			}
 			succeeded = true;
 		}
 		catch (IOException ignored) {
@@ -255,8 +267,11 @@ public class FileSupport {
 		boolean succeeded = false;
 		try {
 			DataOutputStream output = new DataOutputStream(new FileOutputStream(fullpath));
-			output.write(data);
-			output.close();
+			try {
+				output.write(data);
+			} finally {
+				output.close();
+			}
 			succeeded = true;
 		}
 		catch (IOException ignored) {
