@@ -220,6 +220,7 @@ public class Graphics {
 			GLSupport.glColorMask(true, true, true, true);
 			break;
 		case STENCIL_INCLUSIVE:
+			GLSupport.glEnable(GL_STENCIL_TEST);
 			GLSupport.glStencilFunc(GL_EQUAL, state.stencilDepth - 1, 0xff);
 			GLSupport.glStencilOp(GL_KEEP, GL_KEEP, GL_INCR);
 			GLSupport.glEnable(GL_ALPHA_TEST);
@@ -227,6 +228,7 @@ public class Graphics {
 			GLSupport.glColorMask(false, false, false, false);
 			break;
 		case STENCIL_EXCLUSIVE:
+			GLSupport.glEnable(GL_STENCIL_TEST);
 			GLSupport.glStencilFunc(GL_EQUAL, state.stencilDepth, 0xff);
 			GLSupport.glStencilOp(GL_KEEP, GL_KEEP, GL_DECR);
 			GLSupport.glColorMask(false, false, false, false);
@@ -441,7 +443,7 @@ public class Graphics {
 				if (!state.stencilUsed) {
 					// Keeps the new depth within 0xff, the 8-bit mask used by every stencil test
 					// here.
-					Assert.assertTrue(state.prev.stencilDepth <= 0xfe);
+					Assert.assertTrue(state.stencilDepth <= 0xfe);
 					state.stencilDepth++;
 					state.stencilUsed = true;
 				}
@@ -671,19 +673,19 @@ public class Graphics {
 	public void drawGradientRect(float x, float y, float width, float height, Color topleftColor, Color toprightColor, Color bottomleftColor, Color bottomrightColor, boolean fill) {
 		if (fill) {
 			ColorPoint[] colorPoints = {
-					ColorPoint.make(x, y, adjustColor.init(topleftColor).colorBlend(state.color)),
-					ColorPoint.make(x + width, y, adjustColor.init(toprightColor).colorBlend(state.color)), 
-					ColorPoint.make(x + width, y + height, adjustColor.init(bottomrightColor).colorBlend(state.color)),
-					ColorPoint.make(x, y + height, adjustColor.init(bottomleftColor).colorBlend(state.color))
+					ColorPoint.make(x, y, topleftColor),
+					ColorPoint.make(x + width, y, toprightColor), 
+					ColorPoint.make(x + width, y + height, bottomrightColor),
+					ColorPoint.make(x, y + height, bottomleftColor)
 			};
 			drawGradientFigure(colorPoints, POINT_FAN);			
 		}
 		else {
 			ColorPoint[] colorPoints = {
-					ColorPoint.make(x + RECT_LINE_FACTOR, y + RECT_LINE_FACTOR, adjustColor.init(topleftColor).colorBlend(state.color)),
-					ColorPoint.make(x + width - RECT_LINE_FACTOR, y + RECT_LINE_FACTOR, adjustColor.init(toprightColor).colorBlend(state.color)), 
-					ColorPoint.make(x + width - RECT_LINE_FACTOR, y + height - RECT_LINE_FACTOR, adjustColor.init(bottomrightColor).colorBlend(state.color)),
-					ColorPoint.make(x + RECT_LINE_FACTOR, y + height - RECT_LINE_FACTOR, adjustColor.init(bottomleftColor).colorBlend(state.color))
+					ColorPoint.make(x + RECT_LINE_FACTOR, y + RECT_LINE_FACTOR, topleftColor),
+					ColorPoint.make(x + width - RECT_LINE_FACTOR, y + RECT_LINE_FACTOR, toprightColor), 
+					ColorPoint.make(x + width - RECT_LINE_FACTOR, y + height - RECT_LINE_FACTOR, bottomrightColor),
+					ColorPoint.make(x + RECT_LINE_FACTOR, y + height - RECT_LINE_FACTOR, bottomleftColor)
 			};
 			drawGradientFigure(colorPoints, POINT_LINE);
 		}
@@ -1244,7 +1246,7 @@ public class Graphics {
 		// later.
 		int p = 0;
 		while (true) {
-			if (format.charAt(index) != '"') {
+			if (index >= format.length() || format.charAt(index) != '"') {
 				return 0;
 			}
 			int begin = index + 1;
@@ -1689,13 +1691,16 @@ public class Graphics {
 								font = new Font(Float.parseFloat(parameters[1]));
 							}
 							if (hscale != 1 && hscale <= vscale) {
-								tempFont = new Font(font, tempFont.size() / hscale);
+								tempFont = new Font(font, font.size() / hscale);
 								vscale = vscale * vscale / hscale;
 							}
 							else if (vscale != 1 && vscale <= hscale) {
-								tempFont = new Font(font, tempFont.size() / vscale);
+								tempFont = new Font(font, font.size() / vscale);
 								hscale = hscale * hscale / vscale;
-							}								
+							}
+							else {
+								tempFont = font;
+							}
 							
 							i = index;
 							continue;
@@ -1737,7 +1742,7 @@ public class Graphics {
 						break;
 					}
 					rect.y = cell.y + y;
-					state.color = Color.colorBlend(fontColor, savedFontColor);
+					state.color = fontColor;
 					drawCheckedImage(chars.image, rect, frame);
 				}				
 				cell.x += rect.width;				
@@ -1865,13 +1870,16 @@ public class Graphics {
 								font = new Font(Float.parseFloat(parameters[1]));
 							}
 							if (hscale != 1 && hscale <= vscale) {
-								tempFont = new Font(font, tempFont.size() / hscale);
+								tempFont = new Font(font, font.size() / hscale);
 								vscale = vscale * vscale / hscale;
 							}
 							else if (vscale != 1 && vscale <= hscale) {
-								tempFont = new Font(font, tempFont.size() / vscale);
+								tempFont = new Font(font, font.size() / vscale);
 								hscale = hscale * hscale / vscale;
-							}								
+							}
+							else {
+								tempFont = font;
+							}
 							i = index;
 							continue;
 						}
@@ -1889,7 +1897,7 @@ public class Graphics {
 				rect.width = (float)Math.floor(frame.width * hscale);
 				rect.height = (float)Math.floor(frame.height * vscale);
 				
-				state.color = Color.colorBlend(fontColor, savedFontColor);
+				state.color = fontColor;
 				if (cell.x + rect.width > maxWidth) {
 					for (int j = 0; j < nullString.length(); ++j) {
 						c = nullString.charAt(j);
@@ -1946,12 +1954,12 @@ public class Graphics {
 		
 		float hscale = horizontalScale();
 		float vscale = verticalScale();
-		int x = (int)(rect.x * hscale);
-		int y = (int)(rect.y * vscale);
+		int x = (int)(rect.x / hscale);
+		int y = (int)(rect.y / vscale);
 		// Logical units are converted to pixels. Size is rounded up so partial pixels are
-		// included: width 20.2 at scale 2 becomes 41.
-		int width = (int)Math.ceil(rect.width * hscale);
-		int height = (int)Math.ceil(rect.height * vscale);
+		// included: width 20.2 at scale 0.5 becomes 41.
+		int width = (int)Math.ceil(rect.width / hscale);
+		int height = (int)Math.ceil(rect.height / vscale);
 		
 		RootImage image = new RootImage(format, width, height);
 		
@@ -2228,7 +2236,7 @@ public class Graphics {
 			lastFoundAt = 0;
 			while ( foundAt != -1 ) {
 				foundAt = actualSentece.indexOf( (char) 32, lastFoundAt );
-				if ( foundAt > 0 ) {
+				if ( foundAt >= 0 ) {
 					Words.addElement( (String) actualSentece.substring( lastFoundAt, foundAt ) );
 				} else {
 					Words.addElement( (String) actualSentece.substring( lastFoundAt ) );
