@@ -50,6 +50,12 @@ public class GraphicsQueue {
 			smoothing = anti;
 		}
 
+		// A batch addresses at most 65536 units through 16-bit indices, so flush before exceeding it.
+		if (unitCount + units > 65536) {
+			commit();
+			img = image;
+		}
+
 		// Capacity doubles until the request fits. For example, 200 queued plus 100 requested
 		// against 256 grows to 512, and existing data is copied across.
 		if (unitCount + units > unitCapacity) {
