@@ -68,11 +68,13 @@ public class RootImage extends Image {
          image = gBitmap;
       }
       int rtn = GL2JNI.bitmapToTexture(image, format); 
+      int imageWidth  = image.getWidth();
+      int imageHeight = image.getHeight();
       image.recycle();
       switch(rtn) {
       case 0:
-         this.width  = image.getWidth();
-         this.height = image.getHeight();
+         this.width  = imageWidth;
+         this.height = imageHeight;
          this.texture  = GL2JNI.texture();
          this.textureWidth  = GL2JNI.textureWidth();
          this.textureHeight = GL2JNI.textureHeight();
@@ -139,29 +141,37 @@ public class RootImage extends Image {
       super();
       this.format = format;
       InputStream is = FileSupport.resourceInputStream(fname);
-      if(format != FORMAT_PVRTC) {
-         // decode bitmap, retrying once after freeing memory
-         for(int i = 0; i < 2; i++) {
-            try {
-              Bitmap bitmap = BitmapFactory.decodeStream(is);
-              if(bitmap != null) {
-                 initWithBitmap(bitmap, format);
-                 return;
-              }
-            } catch(OutOfMemoryError e) {
-              if(i != 0) {
-                 throw e;
-              }
+      try {
+         if(format != FORMAT_PVRTC) {
+            // decode bitmap, retrying once after freeing memory
+            for(int i = 0; i < 2; i++) {
+               if(i != 0) {
+                  is.close();
+                  is = FileSupport.resourceInputStream(fname);
+               }
+               try {
+                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                 if(bitmap != null) {
+                    initWithBitmap(bitmap, format);
+                    return;
+                 }
+               } catch(OutOfMemoryError e) {
+                 if(i != 0) {
+                    throw e;
+                 }
+               }
+               System.gc();
+               System.runFinalization();
+               ImageFinalyzer.submit();
             }
-            System.gc();
-            System.runFinalization();
-            ImageFinalyzer.submit();
+            throw new ImageException("Invalid bitmap");
+         } else {
+            byte[] bytes = new byte[is.available() + 1];
+            is.read(bytes);
+            initWithPVRTCData(ByteBuffer.wrap(bytes));
          }
-         throw new ImageException("Invalid bitmap");
-      } else {
-         byte[] bytes = new byte[is.available() + 1];
-         is.read(bytes);
-         initWithPVRTCData(ByteBuffer.wrap(bytes));
+      } finally {
+         is.close();
       }
    }
    
@@ -447,11 +457,12 @@ public class RootImage extends Image {
          bitmaskAlpha  = data.getInt();
          pvrTag    = data.getInt();
          numSurfs  = data.getInt();
-         // The tag must hold 'P','V','R','!' from the low byte upward.
-         return  ((PVRTexIdentifier[0] == ((pvrTag >>  0) & 0xff))
-               && (PVRTexIdentifier[1] == ((pvrTag >>  8) & 0xff))
-               && (PVRTexIdentifier[2] == ((pvrTag >> 16) & 0xff))
-               && (PVRTexIdentifier[3] == ((pvrTag >> 24) & 0xff)));
+         // The swapped tag must hold 'P','V','R','!' from the low byte upward.
+         int tag = ByteOrderSupport.swap(pvrTag);
+         return  ((PVRTexIdentifier[0] == ((tag >>  0) & 0xff))
+               && (PVRTexIdentifier[1] == ((tag >>  8) & 0xff))
+               && (PVRTexIdentifier[2] == ((tag >> 16) & 0xff))
+               && (PVRTexIdentifier[3] == ((tag >> 24) & 0xff)));
       }
    }
    
