@@ -105,7 +105,7 @@ public class Flicker extends Layer {
             items.add(index, item);
             // Inserting before the selection shifts the index so the same item stays selected.
             // Inserting into an empty list leaves selectedIndex at -1.
-            if (index < selectedIndex) {
+            if (index <= selectedIndex) {
                 selectedIndex++;
                 d = 0;
                 moved = false;
@@ -168,7 +168,7 @@ public class Flicker extends Layer {
 
                 // Removing at or before the selection moves it back, clamped to 0 while items
                 // remain. It becomes -1 when the list is empty.
-                if (selectedIndex <= i) {
+                if (i <= selectedIndex) {
                     selectedIndex--;
                     if (selectedIndex < 0 && items.size() > 0) {
                         selectedIndex = 0;
@@ -183,7 +183,7 @@ public class Flicker extends Layer {
     public void onDraw(Graphics g) {
         super.onDraw(g);
 
-        if (items.size() > 0) {
+        if (items.size() > 0 && selectedIndex >= 0) {
             g.reset();
 
             Size size = size();
@@ -261,7 +261,7 @@ public class Flicker extends Layer {
 
     @Override
     public void onTouchesMoved() {
-        if (items.size() > 0) {
+        if (items.size() > 0 && selectedIndex >= 0) {
             Touch touch = touches.get(0);
             moved = true;
             // d is the total drag since the touch began, not the delta from the last move.
