@@ -186,14 +186,14 @@ public class PictureBox extends Layer {
             g.setStencilMode(1);
             g.drawRect(bounds(), true);
             g.setStencilMode(0);
-            float x = Math.max((width() - this.img.width()) / 2.0f, 0) - sx;
-            float y = Math.max((height() - this.img.height()) / 2.0f, 0) - sy;
+            float x = Math.max((width() - this.img.width() * this.zoom) / 2.0f, 0) - sx;
+            float y = Math.max((height() - this.img.height() * this.zoom) / 2.0f, 0) - sy;
             g.drawImage(this.img, x, y, (float) this.img.width() * this.zoom, (float) this.img.height() * this.zoom);
 
             // Draw Scroll Bar
             long elapse = System.currentTimeMillis() - st;
-            DrawingSupport.drawHorizontalScrollBar(g, elapse, sx, scrollColor, img.width(), frame);
-            DrawingSupport.drawVerticalScrollBar(g, elapse, sy, scrollColor, img.height(), frame);
+            DrawingSupport.drawHorizontalScrollBar(g, elapse, sx, scrollColor, img.width() * zoom, frame);
+            DrawingSupport.drawVerticalScrollBar(g, elapse, sy, scrollColor, img.height() * zoom, frame);
         }
     }
 
@@ -218,7 +218,7 @@ public class PictureBox extends Layer {
                     // Below 1x with the image fitting on both axes, zoom snaps to fit the view and
                     // the scroll resets.
                     if (zoom < 1 && img.width() * zoom < width() && img.height() * zoom < height()) {
-                        zoom = Math.min(width() / img.width(), height() / img.height());
+                        zoom = Math.min(Math.min(width() / img.width(), height() / img.height()), 1);
                         sx = sy = 0;
                     }
                     scroll(true);
