@@ -256,7 +256,7 @@ public class ScrollPane extends Layer{
 			// one below up to it are drawn first.
 			if(base>0 && layers.get(base).transitionBackward(gr)){
 				
-				int off = base;
+				int off = base-1;
 				while(off>0 && layers.get(off).covered==false)
 					off--;
 				
