@@ -111,6 +111,7 @@ public class TextBox extends Layer {
 	@Override
 	public void submitFrame(Rect frame) {
 		super.submitFrame(frame);
+		updateTextHeight();
 		// A new frame pins the view to the end of the text.
 		fitScroll();
 	}
@@ -141,6 +142,7 @@ public class TextBox extends Layer {
 				shrinked = true;
 				float h = size.height - maxHeight;
 				text = Graphics.shrinkFormatString(text, font, w, h);
+				updateTextHeight();
 				fitScroll();
 			}
 		}
