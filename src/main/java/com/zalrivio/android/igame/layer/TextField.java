@@ -325,6 +325,7 @@ public class TextField extends Layer {
 		component.setOnKeyListener(null);
 		component.setOnClickListener(null);
 		component.setOnFocusChangeListener(null);
+		component.removeTextChangedListener(onTextChangeLister);
 		
 		component.setVisibility(View.GONE);
 		if (helper != null)
