@@ -56,6 +56,7 @@ public class Font {
 	
 	public Font(String familyName, int style, float size) {
 		typeface = Typeface.create(familyName, style);
+		this.familyName = familyName;
 		this.size = size;
 		init();
 	}
