@@ -48,10 +48,12 @@ public class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandl
 	}
 	
 	public void uncaughtException(Thread t, Throwable e) {
-		saveCrashLog(t, e, "crash log");
+		saveCrashLog(t, e, "crash log", false);
 		
 		if (fDefault != null)
 	        fDefault.uncaughtException(t, e);
+		else
+			System.exit(1);
 	}
 	
 	public static String readCrashLog() {
@@ -59,8 +61,11 @@ public class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandl
 		try {
 			DataInputStream dis = new DataInputStream(RTSApplication.sharedApplication().openFileInput(CRASH_LOG_FILE));
 			// Null when no log exists or it cannot be read.
-			s = dis.readUTF();
-			dis.close();
+			try {
+				s = dis.readUTF();
+			} finally {
+				dis.close();
+			}
 		} catch (Exception e) {
 		}
 		return s;
@@ -71,6 +76,10 @@ public class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandl
 	}
 	
 	public static void saveCrashLog(Thread t, Throwable e, String title) {
+		saveCrashLog(t, e, title, true);
+	}
+	
+	private static void saveCrashLog(Thread t, Throwable e, String title, boolean exit) {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		pw.println("Android " + title + " at " + new Date().toString());
@@ -96,14 +105,18 @@ public class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandl
 				DataOutputStream dos = new DataOutputStream(RTSApplication.sharedApplication().openFileOutput(CRASH_LOG_FILE, Context.MODE_PRIVATE));
 				// Reports over 65535 encoded bytes throw UTFDataFormatException, an IOException,
 				// and then reach only logcat.
-				dos.writeUTF(context);
-				dos.close();
+				try {
+					dos.writeUTF(context);
+				} finally {
+					dos.close();
+				}
 		} catch (IOException ex) {
 			Log.e("zalriVio", "Error write context", ex);
 		} catch (Exception ex) {
 		}
 		
-		// Ends the process with status 1; callers never regain control.
-		System.exit(1);
+		// When exit is set, ends the process with status 1; callers never regain control.
+		if (exit)
+			System.exit(1);
 	}
 }
