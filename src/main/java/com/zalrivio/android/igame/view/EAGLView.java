@@ -572,6 +572,7 @@ public class EAGLView extends SurfaceView implements LayerParent
 				}
 				// fall through
 			case MotionEvent.ACTION_DOWN: {
+				if (layers.isEmpty()) break;
 				int pointerIndex = event.getActionIndex();
 				int id = event.getPointerId(pointerIndex);
 				Touch touch = new Touch(event.getX(pointerIndex), event.getY(pointerIndex), event.getSize(pointerIndex));
