@@ -123,7 +123,12 @@ public class EGLHandler implements Runnable
 		}
 		
 		// Swap buffers only when a frame was drawn
-		if (delegate.timeout()) eglHelper.swap(); 
+		if (delegate.timeout() && !eglHelper.swap()) {
+			// Context lost: release EGL so the next pass restarts it and rebuilds the surface.
+			eglHelper.finish();
+			GLSupport.setGL(null);
+			needStart = true;
+		}
 		
 	}
 
