@@ -159,7 +159,8 @@ public class MenuDataGen {
 		for (int d = 3; d >= 1; --d) s.add(76, 40, SELECTED, "" + d);	// 162..164 countdown 3,2,1
 		s.add(76, 40, ICON, de ? "Im Spiel" : "Playing");	// 165
 		s.add(16, 16, 0xffe02020, "!", Xmf.OVAL);	// 166 alert
-		while (s.size() < 205) s.add(8, 8, DISABLED, null);	// 167..204 spare pieces
+		s.add(24, 24, 0xffa0a0a0, ">");		// 167 dim arrow right
+		while (s.size() < 205) s.add(8, 8, DISABLED, null);	// 168..204 spare pieces
 		s.add(40, 16, SELECTED, de ? "Bereit" : "Ready");	// 205 slot ready
 		s.add(20, 20, 0xffb03030, "X");		// 206 slot exit
 		s.add(20, 20, PRESSED, "X");			// 207
@@ -207,7 +208,7 @@ public class MenuDataGen {
 		byte[] none = new Xmf.Frame().image(0, 151, -12, -12).bytes();
 		// 0, 1 flicker arrows (same frame count): blink
 		anims[0] = repeat(5, img(149, 24, 24), none);
-		anims[1] = repeat(5, img(150, 24, 24), new Xmf.Frame().image(0, 151, -12, -12).bytes());
+		anims[1] = repeat(5, img(150, 24, 24), img(167, 24, 24));
 		// 2..10 start button, one per status; the countdown (9) shows 3, 2, 1
 		for (int st = 0; st < 9; ++st) anims[2 + st] = repeat(10, img(153 + st, 76, 40));
 		anims[9] = repeat(10, img(162, 76, 40), img(163, 76, 40), img(164, 76, 40), img(160, 76, 40));
