@@ -177,8 +177,8 @@ public class ProfileLayer extends TabPageLayer implements SelectContentLayer.Del
 		        if (thumbnail == null)
 		            thumbnail = MenuData.sharedData.images[117];
 		        g.drawImage(thumbnail, (layer.width()-64)/2, point.y-8-32, 64, 64);
-			    // The win/lose line is shown only once there is at least one win.
-			    if (profile._win > 0) {
+			    // The win/lose line is shown once there is at least one win or loss.
+			    if (profile._win > 0 || profile._lose > 0) {
 				    g.drawString(String.format(MenuData.sharedData.messages[5], profile._win, profile._lose), point.x, layer.height()-18, 1);
 		        }
 	        }
