@@ -1827,7 +1827,7 @@ public class Unit extends Substance {
 
   private void cmdUpgrade(CommandTriggerStatus cts) {
     int upgrade = cts.trigger.readShort();
-    int successTarget = cts.trigger.readShort();
+    int poorTarget = cts.trigger.readShort();
     int failTarget = cts.trigger.readShort();
     // Fails when there is no player or the upgrade is not enabled; at most MAX_UPGRADE upgrades
     // can be queued.
@@ -1845,12 +1845,12 @@ public class Unit extends Substance {
     if (_commander != null) {
       if (ud.resources[0] > _commander.resource(0)) {
         cts.rtn.msg = GameData.sharedData.commandMessages[0];
-        cts.ip = successTarget;
+        cts.ip = poorTarget;
         return;
       }
       if (ud.resources[1] > _commander.resource(1)) {
         cts.rtn.msg = GameData.sharedData.commandMessages[1];
-        cts.ip = successTarget;
+        cts.ip = poorTarget;
         return;
       }
     }
