@@ -255,6 +255,7 @@ public class ArticleLayer extends Layer {
                 Sound.sharedSound.playEffect(2, 1);
                 
                 _closedByUser = true;
+                Battlenet.removeDelegate(networkDelegate);
                 removeFromParent(true);
             } break;
             }
@@ -268,6 +269,7 @@ public class ArticleLayer extends Layer {
 				Battlenet.requestDeleteArticle(_articleId);
 				
 				_closedByUser = true;
+				Battlenet.removeDelegate(networkDelegate);
 				removeFromParent(true);
 			}
 			

@@ -124,6 +124,9 @@ public class WriteArticleLayer extends Layer implements SelectContentLayer.Deleg
 		        removeFromParent(true);
 			}
         }
+        // A removed editor is not shown again, so it stops taking replies.
+        else if (state() == 0)
+            Battlenet.removeDelegate(networkDelegate);
     }
 
 	@Override

@@ -82,6 +82,7 @@ public class WriteReplyLayer extends Layer {
 			// Every reply, whatever rtn says, re-requests the article named in the reply and then
 			// closes this dialog.
 			Battlenet.requestArticle(articleId);
+			Battlenet.removeDelegate(networkDelegate);
 			removeFromParent(true);
 		}
 	};
@@ -144,6 +145,7 @@ public class WriteReplyLayer extends Layer {
 			}
 				
 			case 1:
+				Battlenet.removeDelegate(networkDelegate);
 				removeFromParent(true);
 				break;
 			}

@@ -30,6 +30,7 @@ public class OnlinePictureLayer extends PictureBox {
         // Drags do not close the picture.
         if (!touch().moved()) {
             Sound.sharedSound.playEffect(2, 1.0f);
+            Battlenet.removeDelegate(networkDelegate);
             removeFromParent(true);
         }
     }

@@ -335,6 +335,15 @@ public class ProfileLayer extends TabPageLayer implements SelectContentLayer.Del
 		applySelection();
 	}
 
+	@Override
+	public void onStateChanged()
+	{
+		super.onStateChanged();
+		// A removed page is not shown again, so it stops taking replies.
+		if (state() == 0)
+			Battlenet.removeDelegate(networkDelegate);
+	}
+
 	/**
 	 * 선택된 탭의 콘텐츠 레이어를 생성해 붙인다.
 	 */

@@ -71,6 +71,13 @@ public class OnlineHubTest extends OnlineSession {
 		await("achievement", l -> l.tag() instanceof Achievement && "First victory".equals(((Achievement) l.tag())._name) && l.state() == Layer.STATE_FOCUS);
 		tap(await("emblems", l -> l.parent() instanceof ProfileLayer && Integer.valueOf(2).equals(l.tag()) && l.state() == Layer.STATE_FOCUS));
 		await("EmblemsLayer");
+		// The profile tab tapped again, and its reset confirmed: the old page no longer takes replies.
+		Layer old = await("ProfileLayer");
+		int listening = listeners(801);
+		tab(0);
+		tap(button("DialogLayer", 0));
+		await("the new page", l -> l instanceof ProfileLayer && l != old && l.state() == Layer.STATE_FOCUS && old.state() == Layer.STATE_REMOVED);
+		assertEquals(listening, listeners(801));
 	}
 
 	@Test

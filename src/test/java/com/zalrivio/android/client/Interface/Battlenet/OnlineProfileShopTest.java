@@ -47,9 +47,11 @@ public class OnlineProfileShopTest extends OnlineSession {
 		tap(menuItem(0));	// profile
 		ProfileLayer profile = (ProfileLayer) await("Bob's profile", l -> l instanceof ProfileLayer && l.tag() != null && l.state() == Layer.STATE_FOCUS);
 		assertEquals("Bob", ((Account) profile.tag())._name);
+		int listening = listeners(301);
 		tap(profile.layers().get(0).layers().get(0));	// the picture
 		tap(await("the picture, downloaded", l -> l instanceof OnlinePictureLayer && image((PictureBox) l) != null && l.state() == Layer.STATE_FOCUS));	// closes it
 		await("picture closed", l -> l == profile && find(h.view().layers(), p -> p instanceof OnlinePictureLayer) == null);
+		assertEquals(listening, listeners(301));	// the closed picture takes no more downloads
 		tap(profile.layers().get(0).layers().get(3));	// add friend
 		assertTrue(dialog().contains("Bob"));
 		assertEquals(1, bob.byte8(1001));	// asked

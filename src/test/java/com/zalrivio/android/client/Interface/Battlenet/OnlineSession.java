@@ -124,6 +124,20 @@ public abstract class OnlineSession {
 		return (String) f.get(box);
 	}
 
+	/** How many layers still take replies of this op (the client holds them weakly, so a closed one counts until collected). */
+	@SuppressWarnings("unchecked")
+	public static int listeners(int op) throws Exception {
+		java.lang.reflect.Field shared = Battlenet.class.getDeclaredField("sharedBattlenet"), observers = Battlenet.class.getDeclaredField("_observers");
+		shared.setAccessible(true);
+		observers.setAccessible(true);
+		java.util.List<java.lang.ref.WeakReference<?>> refs = ((java.util.Map<Short, java.util.List<java.lang.ref.WeakReference<?>>>) observers.get(shared.get(null))).get((short) op);
+		int n = 0;
+		if (refs != null)
+			for (java.lang.ref.WeakReference<?> r : refs)
+				if (r.get() != null) n++;
+		return n;
+	}
+
 	/** Bob asks Ann to be friends, she accepts; Ann's character id. */
 	public int befriendBob() throws Exception {
 		tab(1);
