@@ -138,11 +138,13 @@ public class Buffer {
 	}
 	
 	/**
-	 * Doubles from the current array size, starting at 1 for an empty array, until _length fits.
+	 * Doubles from the current array size, starting at 1 for an empty or missing array (a pooled
+	 * buffer not yet given data, or a released one), until _length fits.
 	 * For a 10-byte array and _length 25, it grows 20 then 40. The whole old array is copied, not
 	 * just the first length bytes.
 	 */
 	private void extend(int _length) {
+		if (elements == null) elements = new byte[0];
 		if (_length > elements.length) {
 			int extending = Math.max(elements.length, 1);
 			while (_length > extending) extending <<= 1;
