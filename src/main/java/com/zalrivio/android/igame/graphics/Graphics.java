@@ -1934,10 +1934,10 @@ public class Graphics {
 				x += width - size.width;
 			}
 			if ((align & ALIGN_MIDDLE) != 0) {
-				y += (height - size.height) / 2;
+				y -= size.height / 2;
 			}
 			else if ((align & ALIGN_BOTTOM) != 0) {
-				y += height - size.height;
+				y -= size.height;
 			}
 		}
 		drawTruncateFormatString(formatString, x, y, width);
